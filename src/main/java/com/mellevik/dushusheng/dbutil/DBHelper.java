@@ -1,0 +1,7 @@
+package com.mellevik.dushusheng.dbutil;
+
+/**
+ * Holds no members.
+ */
+public class DBHelper {
+}
