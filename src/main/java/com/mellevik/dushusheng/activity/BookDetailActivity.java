@@ -138,7 +138,7 @@ public class BookDetailActivity extends AutoLayoutActivity implements ServiceCon
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://api.example/bookApp/checkObject?id=%s")
+                .url(String.format("http://api.example/bookApp/checkObject?id=%s", bookId))
                 .header("Cookie", SynUtils.getLoginUserCookie(BookDetailActivity.this))
                 .header("userId",SynUtils.getLoginUserId(BookDetailActivity.this))
                 .post(formBody)

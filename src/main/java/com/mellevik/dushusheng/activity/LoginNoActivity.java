@@ -138,7 +138,7 @@ public class LoginNoActivity extends BaseActivity {
                 if (!cb_agree.isChecked()){
                     Toast.makeText(LoginNoActivity.this, "请先阅读并勾选同意《用户服务协议》、《隐私政策》", Toast.LENGTH_SHORT).show();
                 }else {
-                    startActivity(new Intent(LoginNoActivity.this,RegisterActivity.class));
+                    startActivity(new Intent(LoginNoActivity.this,PwdSetActivity.class));
                 }
             }
         });

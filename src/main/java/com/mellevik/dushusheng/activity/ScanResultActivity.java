@@ -66,7 +66,7 @@ public class ScanResultActivity extends BaseActivity {
         Request request = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))
                 .header("userId", SynUtils.getLoginUserId(this))
-                .url("http://api.bookapp.example/bookApp/selectBookByIsbnAndName?isbn=%s")
+                .url(String.format("http://api.bookapp.example/bookApp/selectBookByIsbnAndName?isbn=%s", isbn))
                 .post(formBody)
                 .build();
         mOkHttpClient.newCall(request)

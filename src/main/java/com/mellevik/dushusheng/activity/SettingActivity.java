@@ -243,7 +243,7 @@ public class SettingActivity extends BaseActivity {
                         });
                         //清除登录信息
                         exitAccount();
-                        Intent intent = new Intent(SettingActivity.this, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(SettingActivity.this, LoginNoActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         finish();
                     } else if (logoutModel.getStatusCode() == 10) {
