@@ -3,16 +3,24 @@ package com.mellevik.dushusheng.host;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.mellevik.dushusheng.R;
+import com.mellevik.dushusheng.activity.LoginNoActivity;
+import com.mellevik.dushusheng.activity.MainActivity;
 import com.mellevik.dushusheng.service.AudioPlayerService;
 import com.mellevik.dushusheng.service.FileDownLoadService;
 import com.mellevik.dushusheng.standin.BookServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,5 +96,42 @@ public final class Host {
             Thread.sleep(50);
         }
         return done.getAsBoolean();
+    }
+
+    /** Starts MainActivity as the launcher would, with the host's part done: consent and login still to come. */
+    public static ActivityController<MainActivity> launch() {
+        bindServices();
+        registerAudio();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /**
+     * Starts the app as a user would and logs in: launcher start, consent agreed, phone and password
+     * on the login screen, back on the same MainActivity, which records the consent and binds the services.
+     */
+    public static ActivityController<MainActivity> launchLoggedIn(String phone, String password) throws InterruptedException {
+        ActivityController<MainActivity> main = launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+        Intent toLogin = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        ActivityController<LoginNoActivity> login = Robolectric.buildActivity(LoginNoActivity.class, toLogin).setup();
+        LoginNoActivity l = login.get();
+        ((EditText) l.findViewById(R.id.et_phoneNumber)).setText(phone);
+        ((EditText) l.findViewById(R.id.et_pwd)).setText(password);
+        ((CheckBox) l.findViewById(R.id.cb_agree)).setChecked(true);
+        l.findViewById(R.id.tv_login).performClick();
+        idle(5000, l::isFinishing);
+        login.pause().stop().destroy();
+        main.newIntent(shadowOf(l).getNextStartedActivity()).restart().start().resume();
+        idle(1000, () -> false);
+        return main;
+    }
+
+    public static boolean loggedIn() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("loginUser", Context.MODE_PRIVATE)
+                .getBoolean("isLogin", false);
     }
 }
