@@ -195,8 +195,8 @@ public class SearchActivity extends BaseActivity {
                     Intent intent = new Intent(SearchActivity.this, SearchResultActivity.class);
                     intent.putExtra("search_text", tv.getText().toString());
                     startActivity(intent);
-                    searchService();
                     et_Search.setText(tv.getText().toString());
+                    searchService();
                 }
             });
             mFlowLayout.addView(layout);

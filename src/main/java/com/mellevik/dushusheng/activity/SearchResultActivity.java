@@ -213,8 +213,6 @@ public class SearchResultActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     ll_error.setVisibility(View.GONE);
-                                    iv_error.setVisibility(View.GONE);
-                                    tv_error.setVisibility(View.GONE);
                                 }
                             });
                         } else {

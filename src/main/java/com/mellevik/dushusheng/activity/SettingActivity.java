@@ -145,7 +145,6 @@ public class SettingActivity extends BaseActivity {
                             })
                             .show();
                 }
-                editor.commit();
             }
         });
         iv_allow_download.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +161,7 @@ public class SettingActivity extends BaseActivity {
                 } else {
                     new AlertDialog.Builder(SettingActivity.this)
                             .setTitle("系统提示")
-                            .setMessage("非WiFi网络播放可能会产生流量费用,确定开启?")
+                            .setMessage("非WiFi网络下载可能会产生流量费用,确定开启?")
                             .setPositiveButton("开启", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -181,7 +180,6 @@ public class SettingActivity extends BaseActivity {
                             })
                             .show();
                 }
-                editor.commit();
             }
         });
         iv_allow_personalized.setOnClickListener(new View.OnClickListener() {

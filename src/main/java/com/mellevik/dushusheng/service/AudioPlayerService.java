@@ -118,6 +118,7 @@ public class AudioPlayerService extends Service {
             editor.putInt(Constants.PLAYER_BOOK_ID, audioInfos.get(position).getBookId());
             editor.putInt(Constants.PLAYER_AUDIO_ID, audioInfos.get(position).getAudioId());
             editor.putString(Constants.PLAYER_AUDIO_URL, audioInfos.get(position).getAudioUrl());
+            editor.putString(Constants.PLAYER_AUDIO_PATH, audioInfos.get(position).getAudioPath());
             editor.putInt(Constants.PLAYER_SEEK_POSITION, mediaPlayer.getCurrentPosition());
             editor.commit();
             PlaylistAudioInfo info = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfos.get(position).getId());
@@ -325,6 +326,7 @@ public class AudioPlayerService extends Service {
         editor.putInt(Constants.PLAYER_BOOK_ID, audioInfos.get(position).getBookId());
         editor.putInt(Constants.PLAYER_AUDIO_ID, audioInfos.get(position).getAudioId());
         editor.putString(Constants.PLAYER_AUDIO_URL, audioInfos.get(position).getAudioUrl());
+        editor.putString(Constants.PLAYER_AUDIO_PATH, audioInfos.get(position).getAudioPath());
         editor.putInt(Constants.PLAYER_SEEK_POSITION, mediaPlayer.getCurrentPosition());
         editor.commit();
         mediaPlayer.start();

@@ -46,10 +46,11 @@ public final class Host {
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        // Per intent: the plain setComponentNameAndServiceForBindService keeps only the last binder.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
                 new ComponentName(app, AudioPlayerService.class), player.onBind(null));
         FileDownLoadService loader = Robolectric.buildService(FileDownLoadService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FileDownLoadService.class),
                 new ComponentName(app, FileDownLoadService.class), loader.onBind(null));
     }
 

@@ -68,6 +68,7 @@ public final class BookServer {
     private static final Map<String, Code> codes = new HashMap<>();
     private static final Map<String, String> lastSent = new HashMap<>();
     private static final List<String> feedback = new ArrayList<>();
+    private static final Set<String> failing = new HashSet<>();
     private static long codeTtlMs;
 
     static {
@@ -176,6 +177,7 @@ public final class BookServer {
         codes.clear();
         lastSent.clear();
         feedback.clear();
+        failing.clear();
         codeTtlMs = Long.getLong("standin.codeTtlMs", 5 * 60 * 1000L);
     }
 
@@ -249,6 +251,16 @@ public final class BookServer {
         return control("captcha?phone=" + phone);
     }
 
+    /** The next call to this path answers HTTP 500, as a server in trouble does. */
+    public static void failNext(String path) {
+        control("fail?path=" + path);
+    }
+
+    /** The last feedback kept, as "userId: content", or null. */
+    public static String lastFeedback() {
+        return control("feedback");
+    }
+
     /** soundUrl -> play time in ms of every chapter in the data file. */
     public static Map<String, Integer> audioDurations() {
         Map<String, Integer> m = new LinkedHashMap<>();
@@ -288,8 +300,14 @@ public final class BookServer {
                 body = AUDIO;
             } else {
                 Object out;
+                Map<String, String> p = params(ex);
                 synchronized (BookServer.class) {
-                    out = route(ex, path, params(ex));
+                    if (failing.remove(path)) {
+                        code = 500;
+                        out = res(500, "服务器繁忙，请稍后再试", null);
+                    } else {
+                        out = route(ex, path, p);
+                    }
                 }
                 if (out instanceof byte[]) {
                     type = "image/png";
@@ -553,6 +571,11 @@ public final class BookServer {
             case "/standin/ttl":
                 codeTtlMs = Long.parseLong(p.get("ms"));
                 return "ok";
+            case "/standin/fail":
+                failing.add(p.get("path"));
+                return "ok";
+            case "/standin/feedback":
+                return feedback.isEmpty() ? "" : feedback.get(feedback.size() - 1);
             case "/standin/code":
                 return nz(lastSent.get(phone));
             case "/standin/captcha":
