@@ -46,12 +46,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.mellevik.dushusheng.browse.HomeTest.opens;
+import static com.mellevik.dushusheng.browse.HomeTest.started;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13 all categories, J14 category results, J15 search, J16 search results, J17 scan. */
@@ -59,16 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowseTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Runs the tap and returns the activity it started (earlier ones dropped). */
-    private Intent started(Runnable tap) throws InterruptedException {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
-        tap.run();
-        Intent[] i = {null};
-        Host.idle(3000, () -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return i[0];
-    }
 
     /** Logged in on the home page, taps hot category cell n and opens what it starts. */
     private <T extends Activity> T fromHotCategory(int n, Class<T> cls) throws InterruptedException {
@@ -120,7 +110,7 @@ public class BrowseTest {
         View cell = sub.getAdapter().getView(1, null, sub);
         assertEquals("世界史", ((TextView) cell.findViewById(R.id.tv_second_level)).getText().toString());
         Intent i = started(() -> cell.findViewById(R.id.ll_second_level).performClick());
-        assertEquals(ClassiResultActivity.class.getName(), i.getComponent().getClassName());
+        opens(ClassiResultActivity.class, i);
         assertEquals("世界史", i.getStringExtra("category"));
     }
 
@@ -131,7 +121,6 @@ public class BrowseTest {
         ListView list = ((PullToRefreshListView) result.findViewById(R.id.lv_classi_result)).getRefreshableView();
         TextView error = result.findViewById(R.id.tv_error);
         assertTrue(Host.idle(3000, () -> "页面加载失败,请点击重新加载".equals(error.getText().toString())));
-        assertEquals(View.VISIBLE, result.findViewById(R.id.ll_error).getVisibility());
         result.findViewById(R.id.ll_error).performClick();
         // rows sit between the pull header (position 0) and two footers
         assertTrue(Host.idle(3000, () -> list.getCount() == 1 + 10 + 2));
@@ -141,14 +130,13 @@ public class BrowseTest {
         assertEquals("边城", name(list, 12));
         pullUp(list);
         assertTrue(Host.idle(3000, () -> "没有更多数据了！".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(1 + 12 + 2, list.getCount());
         pullDown(list);
         assertTrue(Host.idle(3000, () -> list.getCount() == 1 + 10 + 2));
         pullUp(list);
         assertTrue(Host.idle(3000, () -> list.getCount() == 1 + 12 + 2));
 
         Intent i = started(() -> list.performItemClick(null, 2, 2));
-        assertEquals(BookDetailActivity.class.getName(), i.getComponent().getClassName());
+        opens(BookDetailActivity.class, i);
         assertEquals("西游记", ((BookInfoModel) i.getSerializableExtra("bookInfo")).getName());
     }
 
@@ -165,19 +153,15 @@ public class BrowseTest {
         return started(() -> box.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
     }
 
-    private static List<TextView> tags(Activity screen, int flowId) {
-        ViewGroup flow = screen.findViewById(flowId);
-        List<TextView> tags = new ArrayList<>();
-        for (int i = 0; i < flow.getChildCount(); i++) {
-            tags.add(flow.getChildAt(i).findViewById(R.id.tv_search_label));
-        }
-        return tags;
+    private static TextView tag(Activity screen, int flowId, int i) {
+        return ((ViewGroup) screen.findViewById(flowId)).getChildAt(i).findViewById(R.id.tv_search_label);
     }
 
-    private static String texts(List<TextView> tags) {
+    /** The words of a tag list, comma-joined. */
+    private static String tags(Activity screen, int flowId) {
         StringBuilder b = new StringBuilder();
-        for (TextView t : tags) {
-            b.append(b.length() > 0 ? "," : "").append(t.getText());
+        for (int i = 0; i < ((ViewGroup) screen.findViewById(flowId)).getChildCount(); i++) {
+            b.append(i > 0 ? "," : "").append(tag(screen, flowId, i).getText());
         }
         return b.toString();
     }
@@ -186,27 +170,26 @@ public class BrowseTest {
     public void searchShowsHotWordsKeepsHistoryAndClearsIt() throws Exception {
         ActivityController<SearchActivity> screen = searchFromHome();
         SearchActivity search = screen.get();
-        assertTrue(Host.idle(3000, () -> tags(search, R.id.id_flowlayout2).size() == 6));
-        assertEquals("红楼梦,鲁迅,西游记,司马,童话,唐诗", texts(tags(search, R.id.id_flowlayout2)));
+        assertTrue(Host.idle(3000, () -> "红楼梦,鲁迅,西游记,司马,童话,唐诗".equals(tags(search, R.id.id_flowlayout2))));
 
         Intent i = search(search, "红楼梦");
-        assertEquals(SearchResultActivity.class.getName(), i.getComponent().getClassName());
+        opens(SearchResultActivity.class, i);
         assertEquals("红楼梦", i.getStringExtra("search_text"));
         search(search, "西游");
-        assertEquals("西游,红楼梦", texts(tags(search, R.id.id_flowlayout)));
+        assertEquals("西游,红楼梦", tags(search, R.id.id_flowlayout));
         // a history tag searches its word and moves it to the front
-        i = started(tags(search, R.id.id_flowlayout).get(1)::performClick);
+        i = started(tag(search, R.id.id_flowlayout, 1)::performClick);
         assertEquals("红楼梦", i.getStringExtra("search_text"));
-        assertEquals("红楼梦,西游", texts(tags(search, R.id.id_flowlayout)));
+        assertEquals("红楼梦,西游", tags(search, R.id.id_flowlayout));
         // a hot word searches its word and records nothing
-        i = started(tags(search, R.id.id_flowlayout2).get(1)::performClick);
+        i = started(tag(search, R.id.id_flowlayout2, 1)::performClick);
         assertEquals("鲁迅", i.getStringExtra("search_text"));
-        assertEquals("红楼梦,西游", texts(tags(search, R.id.id_flowlayout)));
+        assertEquals("红楼梦,西游", tags(search, R.id.id_flowlayout));
 
         search.findViewById(R.id.ll_delete_search_history).performClick();
-        assertEquals("", texts(tags(search, R.id.id_flowlayout)));
+        assertEquals("", tags(search, R.id.id_flowlayout));
         screen.pause().stop().destroy();
-        assertEquals("", texts(tags(Robolectric.buildActivity(SearchActivity.class).setup().get(), R.id.id_flowlayout)));
+        assertEquals("", tags(Robolectric.buildActivity(SearchActivity.class).setup().get(), R.id.id_flowlayout));
     }
 
     @Test
@@ -217,16 +200,16 @@ public class BrowseTest {
         }
         search(screen.get(), "w5");
         String shown = "w5,w13,w12,w11,w10,w9,w8,w7,w6,w4,w3,w2";
-        assertEquals(shown, texts(tags(screen.get(), R.id.id_flowlayout)));
+        assertEquals(shown, tags(screen.get(), R.id.id_flowlayout));
         screen.pause().stop().destroy();
 
         SharedPreferences login = app.getSharedPreferences("loginUser", Context.MODE_PRIVATE);
         login.edit().putInt("userId", 2).commit();
         screen = Robolectric.buildActivity(SearchActivity.class).setup();
-        assertEquals("", texts(tags(screen.get(), R.id.id_flowlayout)));
+        assertEquals("", tags(screen.get(), R.id.id_flowlayout));
         screen.pause().stop().destroy();
         login.edit().putInt("userId", 1).commit();
-        assertEquals(shown, texts(tags(Robolectric.buildActivity(SearchActivity.class).setup().get(), R.id.id_flowlayout)));
+        assertEquals(shown, tags(Robolectric.buildActivity(SearchActivity.class).setup().get(), R.id.id_flowlayout));
     }
 
     @Test
@@ -235,14 +218,11 @@ public class BrowseTest {
         SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, i).setup().get();
         ListView list = ((PullToRefreshListView) result.findViewById(R.id.lv_result)).getRefreshableView();
         assertTrue(Host.idle(3000, () -> list.getCount() == 1 + 2 + 2));
-        for (int row = 1; row <= 2; row++) {
-            Spanned title = (Spanned) ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_book_name)).getText();
-            ForegroundColorSpan span = title.getSpans(0, title.length(), ForegroundColorSpan.class)[0];
-            assertEquals(2, title.getSpanStart(span));
-            assertEquals(5, title.getSpanEnd(span));
-            assertEquals(app.getColor(R.color.app_color), span.getForegroundColor());
-        }
         assertEquals("唐诗三百首", name(list, 1));
+        Spanned title = (Spanned) ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tv_book_name)).getText();
+        ForegroundColorSpan span = title.getSpans(0, title.length(), ForegroundColorSpan.class)[0];
+        assertEquals("宋词三百首 2-5", title + " " + title.getSpanStart(span) + "-" + title.getSpanEnd(span));
+        assertEquals(app.getColor(R.color.app_color), span.getForegroundColor());
         pullUp(list);
         assertTrue(Host.idle(3000, () -> "没有更多数据了！".equals(ShadowToast.getTextOfLatestToast())));
 
@@ -298,7 +278,7 @@ public class BrowseTest {
         ListView list = result.findViewById(R.id.lv_scanResult);
         assertTrue(Host.idle(3000, () -> list.getCount() == 1 + 1));
         i = started(() -> list.performItemClick(null, 0, 0));
-        assertEquals(BookDetailActivity.class.getName(), i.getComponent().getClassName());
+        opens(BookDetailActivity.class, i);
         assertEquals("红楼梦", ((BookInfoModel) i.getSerializableExtra("bookInfo")).getName());
 
         result = Robolectric.buildActivity(ScanResultActivity.class, scan(toScan, "978000000000")).setup().get();

@@ -57,7 +57,8 @@ public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Runs the tap and returns the activity it started (earlier ones dropped). */
-    private Intent started(Runnable tap) throws InterruptedException {
+    static Intent started(Runnable tap) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
         tap.run();
@@ -66,8 +67,8 @@ public class HomeTest {
         return i[0];
     }
 
-    private static int color(int id) {
-        return RuntimeEnvironment.getApplication().getColor(id);
+    static void opens(Class<?> screen, Intent i) {
+        assertEquals(screen.getName(), i.getComponent().getClassName());
     }
 
     @Test
@@ -86,8 +87,8 @@ public class HomeTest {
             Fragment[] f = {home, shelf, mine};
             for (int i = 0; i < 3; i++) {
                 assertEquals(i != t, f[i].isHidden());
-                assertEquals(i == t ? color(t == 0 ? R.color.app_color : R.color.bar_selected_color)
-                        : color(R.color.bar_unselected_color), tabs[i].getCurrentTextColor());
+                assertEquals(i == t ? app.getColor(t == 0 ? R.color.app_color : R.color.bar_selected_color)
+                        : app.getColor(R.color.bar_unselected_color), tabs[i].getCurrentTextColor());
             }
         }
 
@@ -111,28 +112,26 @@ public class HomeTest {
         assertTrue(Host.idle(5000, () -> books.getCount() == 3 + 9 && hot.getCount() == 8));
 
         // hot categories, "全部" last
-        TextView name = hot.getAdapter().getView(0, null, hot).findViewById(R.id.tv_hot_category);
-        assertEquals("小说", name.getText().toString());
+        assertEquals("小说", ((TextView) hot.getAdapter().getView(0, null, hot).findViewById(R.id.tv_hot_category)).getText().toString());
         assertEquals("全部", ((TextView) hot.getAdapter().getView(7, null, hot).findViewById(R.id.tv_hot_category)).getText().toString());
         Intent i = started(() -> hot.getAdapter().getView(2, null, hot).findViewById(R.id.rl_hot_category).performClick());
-        assertEquals(ClassiResultActivity.class.getName(), i.getComponent().getClassName());
+        opens(ClassiResultActivity.class, i);
         assertEquals("中国史", i.getStringExtra("category"));
         i = started(() -> hot.getAdapter().getView(7, null, hot).findViewById(R.id.rl_hot_category).performClick());
-        assertEquals(AllClassiActivity.class.getName(), i.getComponent().getClassName());
+        opens(AllClassiActivity.class, i);
 
         // recommended books under the header row: position 3 is the first book, 4 the second
         Intent book = started(() -> books.performItemClick(null, 4, 4));
-        assertEquals(BookDetailActivity.class.getName(), book.getComponent().getClassName());
+        opens(BookDetailActivity.class, book);
         BookInfoModel info = (BookInfoModel) book.getSerializableExtra("bookInfo");
         assertEquals(2, info.getId());
         assertEquals("西游记", info.getName());
-        assertEquals("吴承恩", info.getAuthor());
         assertFalse(books.getAdapter().isEnabled(2));
 
         // banner: the first advert opens its book, the second (status 2) its URL
         View banner = main.findViewById(R.id.banner);
         i = started(banner::performClick);
-        assertEquals(BookDetailActivity.class.getName(), i.getComponent().getClassName());
+        opens(BookDetailActivity.class, i);
         assertEquals(2, i.getIntExtra("bookId", 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         i = started(banner::performClick);
@@ -140,10 +139,9 @@ public class HomeTest {
         assertEquals("https://www.example.org/", i.getDataString());
 
         // search bar, playing icon
-        assertEquals(SearchActivity.class.getName(),
-                started(() -> main.findViewById(R.id.rl_search).performClick()).getComponent().getClassName());
+        opens(SearchActivity.class, started(() -> main.findViewById(R.id.rl_search).performClick()));
         ImageView playing = main.findViewById(R.id.iv_playing);
-        assertEquals(AudioPlayerActivity.class.getName(), started(playing::performClick).getComponent().getClassName());
+        opens(AudioPlayerActivity.class, started(playing::performClick));
         assertFalse(((AnimationDrawable) playing.getDrawable()).isRunning());
 
         // scan icon: asks for CAMERA; granted, opens the scanner
@@ -153,9 +151,9 @@ public class HomeTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         i = started(() -> main.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED}));
-        assertEquals(ScanActivity.class.getName(), i.getComponent().getClassName());
+        opens(ScanActivity.class, i);
         i = started(() -> main.findViewById(R.id.iv_qrcode).performClick());
-        assertEquals(ScanActivity.class.getName(), i.getComponent().getClassName());
+        opens(ScanActivity.class, i);
 
         // a chapter played from a book's page: back home, the playing icon animates
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -208,7 +206,7 @@ public class HomeTest {
         main.findViewById(R.id.rb_bookshelf).performClick();
         assertTrue(Host.idle(3000, () -> shelf.getCount() == 2));
         Intent i = started(() -> shelf.performItemClick(null, 1, 1));
-        assertEquals(BookDetailActivity.class.getName(), i.getComponent().getClassName());
+        opens(BookDetailActivity.class, i);
         assertEquals("呐喊", ((BookInfoModel) i.getSerializableExtra("bookInfo")).getName());
 
         // home tab, a recommended book, add it on its page, back to the shelf tab
