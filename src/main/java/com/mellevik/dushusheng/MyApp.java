@@ -11,7 +11,6 @@ import com.orm.SugarContext;
 public class MyApp extends Application {
     //广告SDK的应用id
     private static final String BEIZI_APP_ID = "dushusheng";
-    private boolean isInit = false;
 
     @Override
     public void onCreate() {
@@ -23,10 +22,6 @@ public class MyApp extends Application {
     }
 
     public void init() {
-        if (isInit) {
-            return;
-        }
-        isInit = true;
         SugarContext.init(this);
         FileDownloader.setup(this);
         BeiZis.init(this, BEIZI_APP_ID);

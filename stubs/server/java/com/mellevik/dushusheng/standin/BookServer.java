@@ -1,3 +1,4 @@
+// Stand-in for the app's book service, which can't be had: a small working server (see the class comment).
 package com.mellevik.dushusheng.standin;
 
 import com.google.gson.Gson;
