@@ -193,11 +193,11 @@ public class ClassiResultActivity extends BaseActivity {
                     if (bookListItemModel.getStatusCode() == 200) {
                         List<BookListItemModel.DataBean.ResultListBean> list = bookListItemModel.getData().getResultList();
                         if (list.size() != 0) {
-                            resultListBeanList.addAll(list);
                             start = start + limits;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    resultListBeanList.addAll(list);
                                     ll_error.setVisibility(View.GONE);
                                     iv_error.setVisibility(View.GONE);
                                     tv_error.setVisibility(View.GONE);

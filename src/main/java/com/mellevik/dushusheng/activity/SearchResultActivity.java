@@ -207,11 +207,11 @@ public class SearchResultActivity extends BaseActivity {
                     if (bookListItemModel.getStatusCode() == 200) {
                         List<BookListItemModel.DataBean.ResultListBean> resultListBeen = bookListItemModel.getData().getResultList();
                         if (resultListBeen.size() != 0) {
-                            resultListBeanList.addAll(resultListBeen);
                             start += limits;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    resultListBeanList.addAll(resultListBeen);
                                     ll_error.setVisibility(View.GONE);
                                 }
                             });
