@@ -46,7 +46,7 @@ public class PlaylistActivity extends BaseActivity implements ServiceConnection 
 	private void initPlayList() {
 		if (playlistAdapter != null) {
 			int bookId = myPlayer.getBookId();
-			audioList = PlaylistAudioInfo.find(PlaylistAudioInfo.class, "book_id = " + bookId);
+			audioList = PlaylistAudioInfo.find(PlaylistAudioInfo.class, "book_id = " + bookId, null, null, "in_book_position", null);
 			if (audioList != null && audioList.size() > 0) {
 				playlistAdapter.upDateData(audioList, myPlayer.getAudioId());
 			}

@@ -85,7 +85,7 @@ public class AudioPlayerTest {
         // leaving chapter 4 saves its progress on the row; coming back seeks there and plays
         last.performClick();
         assertTrue(showing(p, 3));
-        PlaylistAudioInfo four = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, 104);
+        PlaylistAudioInfo four = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, 101);
         assertEquals("unfinish", four.getPlayState());
         assertTrue(four.getSeekPosition() >= 60000);
         next.performClick();
