@@ -17,36 +17,7 @@ public class HotBookModel {
         return data;
     }
 
-    public static class DataBean {
-        private int id;
-        private String author;
-        private String firstPageUrl;
-        private int isAlreadyAdd;
-        private String name;
-        private String notes;
-
-        public int getId() {
-            return id;
-        }
-
-        public String getAuthor() {
-            return author;
-        }
-
-        public String getFirstPageUrl() {
-            return firstPageUrl;
-        }
-
-        public int getIsAlreadyAdd() {
-            return isAlreadyAdd;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getNotes() {
-            return notes;
-        }
+    /** 与图书列表条目相同 */
+    public static class DataBean extends BookListItemModel.DataBean.ResultListBean {
     }
 }
