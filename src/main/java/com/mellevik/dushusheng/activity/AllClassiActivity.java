@@ -64,7 +64,7 @@ public class AllClassiActivity extends BaseActivity {
         FormBody formBody = new FormBody.Builder().build();
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().header("Cookie", SynUtils.getLoginUserCookie(this)).header("userId", SynUtils.getLoginUserId(this))
-                .url("http://api.example/bookApp/selectCategory").post(formBody).build();
+                .url("https://api.example/bookApp/selectCategory").post(formBody).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

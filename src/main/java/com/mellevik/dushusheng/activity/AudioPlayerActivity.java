@@ -280,6 +280,8 @@ public class AudioPlayerActivity extends BaseActivity implements ServiceConnecti
                 // audioInfo is filled in by initPlayerUI, so this does nothing until the first UI
                 // refresh. A chapter that already has a path is not downloaded again.
                 if(audioInfo!=null){
+                    PlaylistAudioInfo saved = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfo.getId());
+                    if(saved!=null) audioInfo = saved;//下载完成时路径已存入数据库
                     if(audioInfo.getAudioPath()==null||audioInfo.getAudioPath().length()==0){//没有下载，则去下载
                         downLoadFile(myPlayer.getAudioId(),audioInfo.getAudioUrl(),FileUtils.getAudioFilePath(myPlayer.getBookId(),myPlayer.getAudioId()));
                     }
@@ -353,12 +355,12 @@ public class AudioPlayerActivity extends BaseActivity implements ServiceConnecti
     private class SeekBarThread implements Runnable{
         /**
          * Runs on a background thread and pushes progress to the UI thread every 200 ms. The loop
-         * ends as soon as playback pauses or stops, so a new poller has to be started after
-         * resuming.
+         * ends as soon as playback pauses or stops, or the screen is destroyed, so a new poller has
+         * to be started after resuming.
          */
         @Override
         public void run() {
-            while (myPlayer!=null&&myPlayer.isPlaying()){
+            while (myPlayer!=null&&myPlayer.isPlaying()&&!isDestroyed()){
                 try {
                     runOnUiThread(new Runnable(){//在这里进行UI操作，将SeekBar的进度改变，这两句相当于handler机制实现
                         @Override

@@ -138,7 +138,7 @@ public class BookDetailActivity extends AutoLayoutActivity implements ServiceCon
                 .build();
 
         Request request = new Request.Builder()
-                .url(String.format("http://api.example/bookApp/checkObject?id=%s", bookId))
+                .url(String.format("https://api.example/bookApp/checkObject?id=%s", bookId))
                 .header("Cookie", SynUtils.getLoginUserCookie(BookDetailActivity.this))
                 .header("userId",SynUtils.getLoginUserId(BookDetailActivity.this))
                 .post(formBody)
@@ -217,6 +217,7 @@ public class BookDetailActivity extends AutoLayoutActivity implements ServiceCon
                         SynUtils.outOfSession(BookDetailActivity.this);
                     }
                 } else {
+                    response.close();
                     BookDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -241,7 +242,8 @@ public class BookDetailActivity extends AutoLayoutActivity implements ServiceCon
             iv_addToBookShelf.setImageResource(R.mipmap.bookdetails_btn_ed);
         }
 
-        bookDetailListAdapter.upDateData(bookResourceList,myPlayer.getAudioId(),myPlayer.getCurrentPosition());
+        bookDetailListAdapter.upDateData(bookResourceList, myPlayer != null ? myPlayer.getAudioId() : -1,
+                myPlayer != null ? myPlayer.getCurrentPosition() : 0);
 
         tv_audioCount.setText("已更新" + bookDetail.getData().getBookResourceList().size() + "条音频");
         if (bookDetail.getData().getIsAlreadyAdd() == 0) {
@@ -383,7 +385,7 @@ public class BookDetailActivity extends AutoLayoutActivity implements ServiceCon
         Request request = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(BookDetailActivity.this))
                 .header("userId",SynUtils.getLoginUserId(BookDetailActivity.this))
-                .url("http://api.example/bookApp/addBookshelves").post(formBody).build();
+                .url("https://api.example/bookApp/addBookshelves").post(formBody).build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -406,6 +408,7 @@ public class BookDetailActivity extends AutoLayoutActivity implements ServiceCon
                         SynUtils.outOfSession(BookDetailActivity.this);
                     }
                 }
+                response.close();
             }
         });
     }

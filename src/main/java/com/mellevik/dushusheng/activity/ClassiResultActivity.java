@@ -96,6 +96,7 @@ public class ClassiResultActivity extends BaseActivity {
             public void onClick(View v) {
                 start=0;
                 resultListBeanList.clear();
+                bookListAdapter.updateData(resultListBeanList);
                 getClassiResultData();
             }
         });
@@ -121,6 +122,7 @@ public class ClassiResultActivity extends BaseActivity {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 start = 0;
                 resultListBeanList.clear();
+                bookListAdapter.updateData(resultListBeanList);
                 getClassiResultData();
                 lv_classi_result.postDelayed(new Runnable() {
                     @Override
@@ -157,9 +159,10 @@ public class ClassiResultActivity extends BaseActivity {
     }
 
     private void getClassiResultData() {
+        final int from = start;
         FormBody body = new FormBody.Builder()
                 .add("param",category)
-                .add("startNumber", String.valueOf(start))
+                .add("startNumber", String.valueOf(from))
                 .add("limits", String.valueOf(limits))
                 .add("type", String.valueOf(1))
                 .build();
@@ -167,7 +170,7 @@ public class ClassiResultActivity extends BaseActivity {
         final Request request = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(ClassiResultActivity.this))
                 .header("userId", SynUtils.getLoginUserId(ClassiResultActivity.this))
-                .url("http://bookapp.example/bookApp/selectObject")
+                .url("https://bookapp.example/bookApp/selectObject")
                 .post(body)
                 .build();
         Call call = okHttpClient.newCall(request);
@@ -193,11 +196,13 @@ public class ClassiResultActivity extends BaseActivity {
                     if (bookListItemModel.getStatusCode() == 200) {
                         List<BookListItemModel.DataBean.ResultListBean> list = bookListItemModel.getData().getResultList();
                         if (list.size() != 0) {
-                            start = start + limits;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    resultListBeanList.addAll(list);
+                                    if (from == start) {//刷新之后才到的旧请求结果不再加入
+                                        start = start + limits;
+                                        resultListBeanList.addAll(list);
+                                    }
                                     ll_error.setVisibility(View.GONE);
                                     iv_error.setVisibility(View.GONE);
                                     tv_error.setVisibility(View.GONE);
@@ -250,6 +255,7 @@ public class ClassiResultActivity extends BaseActivity {
                     }
 
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

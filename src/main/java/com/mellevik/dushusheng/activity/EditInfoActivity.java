@@ -82,7 +82,7 @@ public class EditInfoActivity extends BaseActivity {
         RequestBody body = RequestBody.create(Url.JSON, json.toString());
         Request request = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))
-                .url("http://server.example/user/addOrUpdateObject").post(body).build();
+                .url("https://server.example/user/addOrUpdateObject").post(body).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

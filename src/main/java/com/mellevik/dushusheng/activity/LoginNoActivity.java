@@ -46,8 +46,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LoginNoActivity extends BaseActivity {
     private boolean isShowToast=false;
     private SharedPreferences sp;
-    private static Toast toast;
-    private static TextView textView;
+    private Toast toast;
+    private TextView textView;
     private long exitTime = 0;
     private TextView tv_tips;
     private TextView tv_forgetPwd;
@@ -173,7 +173,7 @@ public class LoginNoActivity extends BaseActivity {
         RequestBody requestBody = RequestBody.create(Url.JSON, json);
         Request request=new Request.Builder()
                 .header("Cookie",sp.getString("cookie",""))
-                .url("http://login-api.example/user/login")
+                .url("https://login-api.example/user/login")
                 .post(requestBody)
                 .build();
 
@@ -192,8 +192,15 @@ public class LoginNoActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
                     String string = response.body().string();
-                    final User user = new Gson().fromJson(string, User.class);
-                    if (user.getStatusCode() == 200) {
+                    final User user = SynUtils.fromJson(string, User.class);
+                    if (user == null) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(LoginNoActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    } else if (user.getStatusCode() == 200) {
                         String headers = response.headers().get("Set-Cookie");
                         SharedPreferences.Editor edit = sp.edit();
                         edit.putString("cookie",headers);
@@ -240,6 +247,7 @@ public class LoginNoActivity extends BaseActivity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -328,7 +336,7 @@ public class LoginNoActivity extends BaseActivity {
                 .add("sex",loginEvent.getSex()).build();
         Request request=new Request.Builder()
                 .header("Cookie",sp.getString("cookie",""))
-                .url("http://login-api.example/user/oAuth")
+                .url("https://login-api.example/user/oAuth")
                 .post(formBody)
                 .build();
 
@@ -347,8 +355,15 @@ public class LoginNoActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
                     String string = response.body().string();
-                    final User user = new Gson().fromJson(string, User.class);
-                    if (user.getStatusCode() == 200) {
+                    final User user = SynUtils.fromJson(string, User.class);
+                    if (user == null) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(LoginNoActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    } else if (user.getStatusCode() == 200) {
                         String headers = response.headers().get("Set-Cookie");
                         SharedPreferences.Editor edit = sp.edit();
                         edit.putString("cookie",headers);
@@ -395,6 +410,7 @@ public class LoginNoActivity extends BaseActivity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

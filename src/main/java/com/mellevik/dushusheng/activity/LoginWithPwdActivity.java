@@ -146,9 +146,15 @@ public class LoginWithPwdActivity extends BaseActivity {
 			public void onResponse(Call call, Response response) throws IOException {
 				if (response.code() == 200) {
 					// 判断状态码
-					Gson gson = new Gson();
-					final User user = gson.fromJson(response.body().string(), User.class);
-					if (user.getStatusCode() == 200) {
+					final User user = SynUtils.fromJson(response.body().string(), User.class);
+					if (user == null) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(LoginWithPwdActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
+							}
+						});
+					} else if (user.getStatusCode() == 200) {
 						// 登录成功
 						String cookie = response.headers().get("Set-Cookie");
 						Editor editor = sp.edit();
@@ -199,6 +205,7 @@ public class LoginWithPwdActivity extends BaseActivity {
 						});
 					}
 				} else {
+					response.close();
 					runOnUiThread(new Runnable() {
 
 						@Override

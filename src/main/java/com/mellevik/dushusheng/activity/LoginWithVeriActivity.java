@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.mellevik.dushusheng.R;
 import com.mellevik.dushusheng.model.User;
 import com.mellevik.dushusheng.model.VeriCodeModel;
+import com.mellevik.dushusheng.util.SynUtils;
 
 import java.io.IOException;
 
@@ -59,8 +60,8 @@ public class LoginWithVeriActivity extends BaseActivity {
 		super.onPause();
 	}
 
-	private static Toast toast;
-	private static TextView textView;
+	private Toast toast;
+	private TextView textView;
 
 	/*
 	 * 初始化View
@@ -225,6 +226,7 @@ public class LoginWithVeriActivity extends BaseActivity {
 						}
 					});
 				}
+				response.close();
 			}
 		});
 	}
@@ -290,9 +292,15 @@ public class LoginWithVeriActivity extends BaseActivity {
 			public void onResponse(Call call, Response response) throws IOException {
 				if (response.code() == 200) {
 					// 判断状态码
-					Gson gson = new Gson();
-					final User user = gson.fromJson(response.body().string(), User.class);
-					if (user.getStatusCode() == 200) {
+					final User user = SynUtils.fromJson(response.body().string(), User.class);
+					if (user == null) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(LoginWithVeriActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
+							}
+						});
+					} else if (user.getStatusCode() == 200) {
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -331,6 +339,7 @@ public class LoginWithVeriActivity extends BaseActivity {
 						});
 					}
 				} else {
+					response.close();
 					runOnUiThread(new Runnable() {
 
 						@Override

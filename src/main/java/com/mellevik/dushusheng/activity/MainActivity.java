@@ -76,8 +76,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
      * Static, and replaced in every initView call. A newer activity instance therefore takes over
      * the toast and text view used by an older one.
      */
-    private static Toast toast;
-    private static TextView textView;
+    private Toast toast;
+    private TextView textView;
+    private boolean isServiceBound = false;
     /**
      * Becomes true after the first showToast and is never reset. onPause only cancels the toast
      * when this is set.
@@ -127,6 +128,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
         Intent fileDownLoadIntent = new Intent(this, FileDownLoadService.class);
         startService(fileDownLoadIntent);
         bindService(fileDownLoadIntent, this, BIND_AUTO_CREATE);
+        isServiceBound = true;
     }
 
 
@@ -208,9 +210,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 
     @Override
     protected void onDestroy() {
-        // Unbinds only when logged in, on the assumption that initService ran. sp is first set in
-        // onResume, so it is null if the activity is destroyed before ever resuming.
-        if(sp.getBoolean("isLogin", false)){
+        // Unbinds only when initService ran, whether or not the user is still logged in.
+        if(isServiceBound){
             // A single unbind with this connection releases both service bindings, because both
             // were made with the same ServiceConnection.
             unbindService(MainActivity.this);
@@ -406,7 +407,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // Runs on an OkHttp worker thread. Network failures and non-200 replies are
-                // silently ignored, and the dialog is only posted to the UI thread.
+                // silently ignored (the reply is closed), and the dialog is only posted to the UI thread.
                 if (response.code() == 200) {
                     Gson gson = new Gson();
                     VersionInfoModel versionInfo = gson.fromJson(response.body().string(), VersionInfoModel.class);
@@ -424,12 +425,13 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
                             runOnUiThread(new Runnable(){
                                 @Override
                                 public void run() {
-                                    showUpdateDialog(contentStr.toString(), versionInfo);
+                                    if (!isFinishing()) showUpdateDialog(contentStr.toString(), versionInfo);
                                 }
                             });
                         }
                     }
                 }
+                response.close();
             }
         });
     }

@@ -145,6 +145,9 @@ public class MultiTaskDownloadActivity extends BaseActivity implements ServiceCo
 		iv_download.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (downloader == null) {
+					return;// 下载服务还没连上
+				}
 				if (NetWorkUtils.getNetworkType(MultiTaskDownloadActivity.this)
 						.equals(NetWorkUtils.NetworkType.NETWORK_WIFI)) {
 					downloadFiles();

@@ -73,7 +73,7 @@ public class OpinionFeedbackActivity extends BaseActivity {
 		RequestBody body = RequestBody.create(Url.JSON,json);
 		final Request request = new Request.Builder().header("Cookie", SynUtils.getLoginUserCookie(OpinionFeedbackActivity.this))
 				.header("userId",SynUtils.getLoginUserId(OpinionFeedbackActivity.this))
-				.url("http://api.example/react/addObject").post(body).build();
+				.url("https://api.example/react/addObject").post(body).build();
 		Call call = okHttpClient.newCall(request);
 		call.enqueue(new Callback() {
 			@Override

@@ -164,7 +164,7 @@ public class PwdSetActivity extends BaseActivity{
 
     //请求图形验证码
     private void initImgCode(final ImageView iv_code,String phone) {
-        String url = "http://app.readerservice.example/user/getPicture?phone=" + phone;
+        String url = "https://app.readerservice.example/user/getPicture?phone=" + phone;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         OkHttpClient client = builder.build();
         Request.Builder requestBuilder = new Request.Builder().url(url);
@@ -175,7 +175,12 @@ public class PwdSetActivity extends BaseActivity{
         mcall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(PwdSetActivity.this,"网络请求失败",Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -205,6 +210,7 @@ public class PwdSetActivity extends BaseActivity{
                         }
                     }
                 }
+                response.close();
             }
         });
     }
@@ -220,7 +226,7 @@ public class PwdSetActivity extends BaseActivity{
 
         Request request = new Request.Builder()
                 .header("cookie",cookie)
-                .url("http://app.readerservice.example/user/sendPhoneCode")
+                .url("https://app.readerservice.example/user/sendPhoneCode")
                 .post(requestBody)
                 .build();
         Call call = client.newCall(request);
@@ -281,6 +287,7 @@ public class PwdSetActivity extends BaseActivity{
                         }
                     });
                 }
+                response.close();
             }
         });
     }
@@ -334,7 +341,7 @@ public class PwdSetActivity extends BaseActivity{
         String cookie = sp.getString("cookie","");
         Request request = new Request.Builder()
                 .header("Cookie",cookie)
-                .url("http://app.readerservice.example/user/getBackPassword")
+                .url("https://app.readerservice.example/user/getBackPassword")
                 .post(body)
                 .build();
         Call call = client.newCall(request);
@@ -352,9 +359,15 @@ public class PwdSetActivity extends BaseActivity{
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200){
-                    Gson gson = new Gson();
-                    final User setPwdResult = gson.fromJson(response.body().string(), User.class);
-                    if (setPwdResult.getStatusCode() == 200){
+                    final User setPwdResult = SynUtils.fromJson(response.body().string(), User.class);
+                    if (setPwdResult == null){
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(PwdSetActivity.this,"服务器返回数据异常",Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }else if (setPwdResult.getStatusCode() == 200){
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -365,7 +378,7 @@ public class PwdSetActivity extends BaseActivity{
                         saveUser(setPwdResult);
                         //设置密码成功，直接登陆到主页。
                         PwdSetActivity.this.startActivity(new Intent(PwdSetActivity.this,MainActivity.class)
-                                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         PwdSetActivity.this.finish();
                     }else if (setPwdResult.getStatusCode() == 1){
                         runOnUiThread(new Runnable() {
@@ -397,6 +410,7 @@ public class PwdSetActivity extends BaseActivity{
                         }
                     });
                 }
+                response.close();
             }
         });
     }

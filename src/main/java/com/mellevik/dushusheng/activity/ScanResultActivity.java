@@ -66,7 +66,7 @@ public class ScanResultActivity extends BaseActivity {
         Request request = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))
                 .header("userId", SynUtils.getLoginUserId(this))
-                .url(String.format("http://api.bookapp.example/bookApp/selectBookByIsbnAndName?isbn=%s", isbn))
+                .url(String.format("https://api.bookapp.example/bookApp/selectBookByIsbnAndName?isbn=%s", isbn))
                 .post(formBody)
                 .build();
         mOkHttpClient.newCall(request)
@@ -125,6 +125,7 @@ public class ScanResultActivity extends BaseActivity {
                                 });
                             }
                         } else {
+                            response.close();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

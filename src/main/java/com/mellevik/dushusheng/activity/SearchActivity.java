@@ -110,8 +110,9 @@ public class SearchActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-                        (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    if (et_Search.getText().toString() != null) {
+                        (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                                && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
+                    if (!"".equals(et_Search.getText().toString())) {
                         Intent intent = new Intent(SearchActivity.this, SearchResultActivity.class);
                         intent.putExtra("search_text", et_Search.getText().toString());
                         startActivity(intent);
@@ -131,7 +132,7 @@ public class SearchActivity extends BaseActivity {
         OkHttpClient mOkHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(SearchActivity.this))
-                .url("http://api.bookapp.example/bookApp/selectHotWord")
+                .url("https://api.bookapp.example/bookApp/selectHotWord")
                 .post(formBody)
                 .build();
 

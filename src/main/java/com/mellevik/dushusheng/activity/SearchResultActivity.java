@@ -109,6 +109,7 @@ public class SearchResultActivity extends BaseActivity {
                 //重新加载
                 start = 0;
                 resultListBeanList.clear();
+                bookListAdapter.updateData(resultListBeanList, search_text);
                 getSearchResultData();
             }
         });
@@ -135,6 +136,7 @@ public class SearchResultActivity extends BaseActivity {
                 //下拉刷新
                 start = 0;
                 resultListBeanList.clear();
+                bookListAdapter.updateData(resultListBeanList, search_text);
                 getSearchResultData();
                 lv_result.postDelayed(new Runnable() {
                     @Override
@@ -174,9 +176,10 @@ public class SearchResultActivity extends BaseActivity {
 
     private void getSearchResultData() {
         //请求服务器端搜索数据
+        final int from = start;
         FormBody body = new FormBody.Builder()
                 .add("param", search_text)
-                .add("startNumber", String.valueOf(start))
+                .add("startNumber", String.valueOf(from))
                 .add("limits", String.valueOf(limits))
                 .add("type", String.valueOf(2))
                 .build();
@@ -184,7 +187,7 @@ public class SearchResultActivity extends BaseActivity {
         Request request = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))//登录保存的Cookie
                 .header("userId", SynUtils.getLoginUserId(this))//登录者id
-                .url("http://api.example/bookApp/selectObject")
+                .url("https://api.example/bookApp/selectObject")
                 .post(body)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -207,11 +210,13 @@ public class SearchResultActivity extends BaseActivity {
                     if (bookListItemModel.getStatusCode() == 200) {
                         List<BookListItemModel.DataBean.ResultListBean> resultListBeen = bookListItemModel.getData().getResultList();
                         if (resultListBeen.size() != 0) {
-                            start += limits;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    resultListBeanList.addAll(resultListBeen);
+                                    if (from == start) {//刷新之后才到的旧请求结果不再加入
+                                        start += limits;
+                                        resultListBeanList.addAll(resultListBeen);
+                                    }
                                     ll_error.setVisibility(View.GONE);
                                 }
                             });
@@ -259,6 +264,7 @@ public class SearchResultActivity extends BaseActivity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

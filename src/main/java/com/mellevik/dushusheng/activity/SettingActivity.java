@@ -212,7 +212,7 @@ public class SettingActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .header("Cookie", sp.getString("cookie", ""))
-                .url("http://server.example/user/loginOut").post(build).build();
+                .url("https://server.example/user/loginOut").post(build).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -241,7 +241,7 @@ public class SettingActivity extends BaseActivity {
                         });
                         //清除登录信息
                         exitAccount();
-                        Intent intent = new Intent(SettingActivity.this, LoginNoActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent intent = new Intent(SettingActivity.this, LoginNoActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         finish();
                     } else if (logoutModel.getStatusCode() == 10) {
@@ -280,7 +280,7 @@ public class SettingActivity extends BaseActivity {
         RequestBody body = RequestBody.create(Url.JSON, jsonData);
         Request request = new Request.Builder()
                 .header("Cookie", sp.getString("cookie", ""))
-                .url("http://server.example/user/addOrUpdateObject").post(body).build();
+                .url("https://server.example/user/addOrUpdateObject").post(body).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override

@@ -98,11 +98,14 @@ public class HomeClassGridAdapter extends BaseAdapter {
         viewHolder.tv_hot_category.setText(listHotCategory.get(position).getName());
         // Only real categories load a remote image; the last cell uses a local icon.
         if (position < listHotCategory.size() - 1) {
-            // Without an image URL no load is started, so a recycled cell can keep the image of
-            // the item it showed before.
+            // Without an image URL no load is started and the cell shows the placeholder, not the
+            // image of the item a recycled cell showed before.
             if (!TextUtils.isEmpty(listHotCategory.get(position).getImageUrl()) && !TextUtils.equals("", listHotCategory.get(position).getImageUrl())) {
                 Glide.with(context).load("http://media.example" + listHotCategory.get(position).getImageUrl())
                         .placeholder(R.mipmap.my_img).error(R.mipmap.my_img).transform(new GlideCircleTransform(context)).into(viewHolder.iv_hot_category);
+            } else {
+                Glide.with(context).clear(viewHolder.iv_hot_category);
+                viewHolder.iv_hot_category.setImageResource(R.mipmap.my_img);
             }
         } else {
             viewHolder.iv_hot_category.setImageResource(R.mipmap.home_all);

@@ -99,12 +99,12 @@ public class MultiDownloadAdapter extends BaseAdapter {
         // Each case sets all three views, because a recycled row may carry visibility from another
         // state; a state code not listed here leaves whatever the recycled row last showed.
         switch (downloadListModels.get(position).getDownloadState()) {
-            // Starting keeps the select icon and state text visible but sets no text, so the text
-            // is whatever the recycled row last had.
+            // Starting keeps the select icon and state text visible.
             case 6://正在启动
                 vh.iv_selectIcon.setVisibility(View.VISIBLE);
                 vh.iv_download.setVisibility(View.GONE);
                 vh.tv_downloadState.setVisibility(View.VISIBLE);
+                vh.tv_downloadState.setText("正在启动");
                 break;
             case 3://正在下载
                 vh.iv_selectIcon.setVisibility(View.GONE);

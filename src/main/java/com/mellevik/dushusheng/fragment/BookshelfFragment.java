@@ -103,7 +103,7 @@ public class BookshelfFragment extends BaseFragment {
         FormBody formBody = new FormBody.Builder().build();
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().header("Cookie", SynUtils.getLoginUserCookie(getActivity())).header("userId", SynUtils.getLoginUserId(getActivity())).
-                url("http://api.example/bookApp/selectBookshelves").post(formBody).build();
+                url("https://api.example/bookApp/selectBookshelves").post(formBody).build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override

@@ -145,6 +145,9 @@ public class HomepageFragment extends BaseFragment {
         gv_suggest_books.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (listHotBook.size() == 0) {
+                    return;//单列的暂无数据页，没有书可打开
+                }
                 Intent intent = new Intent(getActivity(),BookDetailActivity.class);
                 Bundle bundle = new Bundle();
                 BookInfoModel bookInfoModel = new BookInfoModel();
@@ -193,7 +196,7 @@ public class HomepageFragment extends BaseFragment {
         FormBody from_book = new FormBody.Builder().build();
         OkHttpClient client_book = new OkHttpClient();
         Request request_book = new Request.Builder().header("Cookie",SynUtils.getLoginUserCookie(getActivity())).header("userId",SynUtils.getLoginUserId(getActivity())).
-                url("http://api.example/bookApp/selectHotBook").post(from_book).build();
+                url("https://api.example/bookApp/selectHotBook").post(from_book).build();
 
         Call call_book = client_book.newCall(request_book);
 
@@ -213,22 +216,22 @@ public class HomepageFragment extends BaseFragment {
                             listHotBook.addAll(data);
                         }
                         if(listHotBook.size()!=0){
-                            gv_suggest_books.setNumColumns(3);
                             if(getActivity()!=null){
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        gv_suggest_books.setNumColumns(3);
                                         gv_suggest_books.setAdapter(recomBooksGridAdapter);
                                         recomBooksGridAdapter.updateDataChanged(listHotBook);
                                     }
                                 });
                             }
-                        }else {
-                            gv_suggest_books.setNumColumns(1);
-                            errorPageAdapter = new ErrorPageAdapter(getActivity());
+                        }else if(getActivity()!=null){
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    gv_suggest_books.setNumColumns(1);
+                                    errorPageAdapter = new ErrorPageAdapter(getActivity());
                                     gv_suggest_books.setAdapter(errorPageAdapter);
                                 }
                             });
@@ -238,6 +241,7 @@ public class HomepageFragment extends BaseFragment {
                         SynUtils.outOfSession(getActivity());
                     }
                 }
+                response.close();
             }
         });
     }
@@ -247,7 +251,7 @@ public class HomepageFragment extends BaseFragment {
         FormBody from_class = new FormBody.Builder().build();
         OkHttpClient client_class = new OkHttpClient();
         Request request_class = new Request.Builder().header("Cookie",SynUtils.getLoginUserCookie(getActivity())).header("userId",SynUtils.getLoginUserId(getActivity())).
-                url("http://api.example/bookApp/selectHotCategorySub").post(from_class).build();
+                url("https://api.example/bookApp/selectHotCategorySub").post(from_class).build();
 
         Call call_class = client_class.newCall(request_class);
 
@@ -278,6 +282,7 @@ public class HomepageFragment extends BaseFragment {
                         SynUtils.outOfSession(getActivity());
                     }
                 }
+                response.close();
             }
         });
     }
@@ -311,7 +316,7 @@ public class HomepageFragment extends BaseFragment {
         FormBody from_advertisement = new FormBody.Builder().build();
         OkHttpClient client_advert = new OkHttpClient();
         Request request_advert = new Request.Builder().header("Cookie",SynUtils.getLoginUserCookie(getActivity())).
-                url("http://api.example/user/selectWheelImage").post(from_advertisement).build();
+                url("https://api.example/user/selectWheelImage").post(from_advertisement).build();
 
         Call call_advert = client_advert.newCall(request_advert);
 
@@ -327,7 +332,7 @@ public class HomepageFragment extends BaseFragment {
                     Advert advert = gson_advert.fromJson(response.body().string(), Advert.class);
                     if (advert.getStatusCode() == 200){
                         adverts = advert.getData();
-                        if(getActivity()!=null){
+                        if(getActivity()!=null && adverts!=null){
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -340,6 +345,7 @@ public class HomepageFragment extends BaseFragment {
                         SynUtils.outOfSession(getActivity());
                     }
                 }
+                response.close();
             }
         });
     }

@@ -178,8 +178,8 @@ public class MineFragment extends BaseFragment {
             public void onClick(View view) {
                 new GlideCacheUtil().clearImageAllCache(getActivity());
                 popupWindow.dismiss();
-                final Toast toast = new Toast(getActivity());
-                Toast.makeText(getActivity(), "缓存清除中...", Toast.LENGTH_SHORT).show();
+                final Toast toast = Toast.makeText(getActivity(), "缓存清除中...", Toast.LENGTH_SHORT);
+                toast.show();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -1,6 +1,7 @@
 package com.mellevik.dushusheng.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -62,6 +63,9 @@ public class BookDetailModel implements Serializable {
         }
 
         public List<BookResourceListBean> getBookResourceList() {
+            if (bookResourceList == null) {
+                bookResourceList = new ArrayList<>();//没有音频的书，服务器不给列表
+            }
             return bookResourceList;
         }
 

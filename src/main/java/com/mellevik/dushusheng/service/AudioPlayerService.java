@@ -110,9 +110,8 @@ public class AudioPlayerService extends Service {
 
     @Override
     public void onDestroy() {
-        // State is saved only when a playlist exists; position is assumed to be a valid index
-        // here.
-        if (audioInfos != null && audioInfos.size() > 0) {
+        // State is saved only when a playlist exists and a track has been selected.
+        if (audioInfos != null && audioInfos.size() > 0 && position != -1) {
             SharedPreferences.Editor editor = userSP.edit();
             editor.putInt(Constants.PLAYER_LIST_ID, position);
             editor.putInt(Constants.PLAYER_BOOK_ID, audioInfos.get(position).getBookId());
@@ -127,8 +126,8 @@ public class AudioPlayerService extends Service {
             info.setAudioDuration(mediaPlayer.getDuration());
             info.save();
         }
-        // stop() is called but the player is not released here; release is a separate binder call.
         mediaPlayer.stop();
+        mediaPlayer.release();
 
         releaseWakeLock();
 
@@ -214,11 +213,13 @@ public class AudioPlayerService extends Service {
      */
     private void last() {
         if (audioInfos != null && audioInfos.size() > 0) {
-            PlaylistAudioInfo info = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfos.get(position).getId());
-            info.setPlayState("unfinish");
-            info.setSeekPosition(mediaPlayer.getCurrentPosition());
-            info.setAudioDuration(mediaPlayer.getDuration());
-            info.save();
+            if (position != -1) {
+                PlaylistAudioInfo info = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfos.get(position).getId());
+                info.setPlayState("unfinish");
+                info.setSeekPosition(mediaPlayer.getCurrentPosition());
+                info.setAudioDuration(mediaPlayer.getDuration());
+                info.save();
+            }
             if (position > 0) {
                 position--;
             } else {
@@ -230,7 +231,9 @@ public class AudioPlayerService extends Service {
 
     private void next(boolean completed) {
         if (audioInfos != null && audioInfos.size() > 0) {
-            if (completed) {
+            if (position == -1) {
+                //还没有选中章节，没有进度可存
+            } else if (completed) {
                 PlaylistAudioInfo info = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfos.get(position).getId());
                 info.setPlayState("finish");
                 info.setSeekPosition(0);

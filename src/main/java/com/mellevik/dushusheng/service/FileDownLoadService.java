@@ -58,9 +58,9 @@ public class FileDownLoadService extends Service {
                 Intent intent = new Intent();
                 intent.setAction(Constants.ACTION_DOWNLOADER_PROGRESS);
                 intent.putExtra("audioId", (int) task.getTag());
-                // Integer math: 512 of 2048 bytes gives 25, sent as "25%". A totalBytes of 0 would
-                // throw here.
-                intent.putExtra("percent", soFarBytes * 100 / totalBytes + "%");
+                // Long math: 512 of 2048 bytes gives 25, sent as "25%"; an unknown (0 or less) total
+                // sends "0%".
+                intent.putExtra("percent", (totalBytes > 0 ? soFarBytes * 100L / totalBytes : 0) + "%");
                 sendBroadcast(intent);
             }
 
@@ -109,6 +109,11 @@ public class FileDownLoadService extends Service {
             @Override
             protected void error(BaseDownloadTask task, Throwable e) {
                 Log.d("DownloadTrace", "error: ");
+                Intent intent = new Intent();
+                intent.setAction(Constants.ACTION_DOWNLOADER_PROGRESS);
+                intent.putExtra("audioId", (int) task.getTag());
+                intent.putExtra("percent", "下载出错");
+                sendBroadcast(intent);
             }
 
             @Override

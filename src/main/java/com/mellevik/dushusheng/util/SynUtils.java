@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.util.Base64;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.mellevik.dushusheng.activity.LoginNoActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -104,6 +106,17 @@ public class SynUtils {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
+        }
+    }
+
+    /**
+     * 解析服务器返回的JSON，内容为空或不是该类型的JSON时返回null
+     */
+    public static <T> T fromJson(String json, Class<T> type) {
+        try {
+            return new Gson().fromJson(json, type);
+        } catch (JsonSyntaxException e) {
+            return null;
         }
     }
 }

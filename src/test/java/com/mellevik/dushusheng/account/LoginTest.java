@@ -86,6 +86,7 @@ public class LoginTest {
         assertEquals("读书人", user().getString("nickName", null));
         assertTrue(user().getString("cookie", "").startsWith("JSESSIONID="));
         assertTrue(SynUtils.isLogined(l));
+        assertNull(BookServer.cleartext());
     }
 
     @Test
@@ -100,6 +101,8 @@ public class LoginTest {
         tapFor(box, l, R.id.tv_register, f);
         tapFor(box, l, R.id.tv_forgetPwd, f);
         ((CheckBox) l.findViewById(R.id.cb_agree)).setChecked(true);
+        BookServer.answerNext("/user/login", "");
+        tapFor("登录失败", l, R.id.tv_login, f, "13800000000", "123456");
         tapFor("使用密码登录时该用户不存在", l, R.id.tv_login, f, "13700000000", null);
         tapFor("使用密码登录时该用户未设置密码", l, R.id.tv_login, f, "13900000000", null);
         tapFor("使用密码登录密码错误", l, R.id.tv_login, f, "13800000000", "1234567");
@@ -125,6 +128,7 @@ public class LoginTest {
         assertEquals("微信读者", user().getString("nickName", null));
         assertEquals(2, user().getInt("sex", 0));
         assertTrue(user().getInt("userId", 0) > 2 && SynUtils.isLogined(l));
+        assertNull(BookServer.cleartext());
     }
 
     @Test

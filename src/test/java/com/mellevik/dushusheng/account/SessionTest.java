@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,11 +94,15 @@ public class SessionTest {
         text(p, R.id.et_newpwd, "654321");
         tapFor("更新密码的验证码错误", p.findViewById(R.id.tv_login_or_set));
         text(p, R.id.et_vericode, code);
+        BookServer.answerNext("/user/getBackPassword", "");
+        tapFor("服务器返回数据异常", p.findViewById(R.id.tv_login_or_set));
         tapFor("设置密码成功", p.findViewById(R.id.tv_login_or_set));
         Host.idle(2000, p::isFinishing);
         Intent home = shadowOf(p).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
         assertTrue(Host.loggedIn());
+        assertNull(BookServer.cleartext());
 
         // the new password is the one the login screen now takes; register and forgot open this screen
         LoginNoActivity l = Robolectric.buildActivity(LoginNoActivity.class).setup().get();
@@ -136,8 +141,9 @@ public class SessionTest {
         assertTrue(s.isFinishing());
         Intent i = shadowOf(s).getNextStartedActivity();
         assertEquals(LoginNoActivity.class.getName(), i.getComponent().getClassName());
-        assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags());
         assertFalse(Host.loggedIn());
+        assertNull(BookServer.cleartext());
         assertEquals("", com.mellevik.dushusheng.util.SynUtils.getLoginUserCookie(s));
     }
 }

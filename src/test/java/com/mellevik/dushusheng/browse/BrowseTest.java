@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -49,6 +50,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mellevik.dushusheng.browse.HomeTest.opens;
 import static com.mellevik.dushusheng.browse.HomeTest.started;
@@ -91,6 +93,28 @@ public class BrowseTest {
         list.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         drag(list, 100, 350);
+    }
+
+    /**
+     * Pulls down twice, the second time while the first one's page is still on its way (a slow
+     * answer outlasts the one-second refresh lock), then once more while the server fails: the page
+     * shows once, then no rows are left to tap.
+     */
+    @SuppressWarnings("unchecked")
+    private static void pullDownTwiceThenFail(ListView list, int page, View errorRow) throws Exception {
+        PullToRefreshListView pull = (PullToRefreshListView) list.getParent();
+        Field f = PullToRefreshBase.class.getDeclaredField("onRefreshListener");
+        f.setAccessible(true);
+        PullToRefreshBase.OnRefreshListener2<ListView> refresh = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(pull);
+        refresh.onPullDownToRefresh(pull);
+        Thread.sleep(500);
+        refresh.onPullDownToRefresh(pull);
+        Host.idle(1500, () -> false);
+        assertEquals(1 + page + 2, list.getCount());
+        BookServer.failNext("/bookApp/selectObject");
+        refresh.onPullDownToRefresh(pull);
+        assertTrue(Host.idle(3000, () -> errorRow.getVisibility() == View.VISIBLE));
+        assertEquals(1 + 2, list.getCount());
     }
 
     private static String name(ListView list, int position) {
@@ -138,6 +162,8 @@ public class BrowseTest {
         Intent i = started(() -> list.performItemClick(null, 2, 2));
         opens(BookDetailActivity.class, i);
         assertEquals("西游记", ((BookInfoModel) i.getSerializableExtra("bookInfo")).getName());
+        pullDownTwiceThenFail(list, 10, result.findViewById(R.id.ll_error));
+        assertNull(BookServer.cleartext());
     }
 
     private ActivityController<SearchActivity> searchFromHome() throws InterruptedException {
@@ -185,6 +211,7 @@ public class BrowseTest {
         i = started(tag(search, R.id.id_flowlayout2, 1)::performClick);
         assertEquals("鲁迅", i.getStringExtra("search_text"));
         assertEquals("红楼梦,西游", tags(search, R.id.id_flowlayout));
+        assertNull(BookServer.cleartext());
 
         search.findViewById(R.id.ll_delete_search_history).performClick();
         assertEquals("", tags(search, R.id.id_flowlayout));
@@ -231,6 +258,8 @@ public class BrowseTest {
         assertEquals("呐喊,彷徨,朝花夕拾", name(list, 1) + "," + name(list, 2) + "," + name(list, 3));
         i = started(() -> list.performItemClick(null, 3, 3));
         assertEquals("朝花夕拾", ((BookInfoModel) i.getSerializableExtra("bookInfo")).getName());
+        pullDownTwiceThenFail(list, 3, result.findViewById(R.id.ll_error));
+        assertNull(BookServer.cleartext());
 
         search(result, "没有这本书");
         assertTrue(Host.idle(3000, () -> "未查询到您要的书籍".equals(ShadowToast.getTextOfLatestToast())));
@@ -284,5 +313,6 @@ public class BrowseTest {
         result = Robolectric.buildActivity(ScanResultActivity.class, scan(toScan, "978000000000")).setup().get();
         assertTrue(Host.idle(3000, () -> "未查询到您要的书籍".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("未查询到您要的书籍", ((TextView) result.findViewById(R.id.tv_error)).getText().toString());
+        assertNull(BookServer.cleartext());
     }
 }

@@ -110,6 +110,7 @@ public class HomeTest {
         GridView books = main.findViewById(R.id.gv_suggest_books);
         GridView hot = main.findViewById(R.id.gv_classify);
         assertTrue(Host.idle(5000, () -> books.getCount() == 3 + 9 && hot.getCount() == 8));
+        assertNull(BookServer.cleartext());
 
         // hot categories, "全部" last
         assertEquals("小说", ((TextView) hot.getAdapter().getView(0, null, hot).findViewById(R.id.tv_hot_category)).getText().toString());
@@ -168,6 +169,14 @@ public class HomeTest {
         player.pause().stop();
         controller.restart().start().resume();
         assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
+    }
+
+    @Test
+    public void noRecommendedBooksShowANoDataRowThatOpensNothing() throws Exception {
+        BookServer.answerNext("/bookApp/selectHotBook", "{\"statusCode\":200,\"data\":[]}");
+        GridView books = Host.launchLoggedIn("13800000000", "123456").get().findViewById(R.id.gv_suggest_books);
+        assertTrue(Host.idle(5000, () -> books.getAdapter() != null && books.getCount() == 1 + 1));
+        assertNull(started(() -> books.performItemClick(null, 1, 1)));
     }
 
     /** A later start (consent given) with this version name: the update dialog it shows, or null. */

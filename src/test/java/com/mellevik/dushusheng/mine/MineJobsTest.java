@@ -47,6 +47,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,7 @@ public class MineJobsTest {
         page.findViewById(R.id.iv_submit).performClick();
         assertTrue(Host.idle(5000, page::isFinishing));
         assertEquals("1: 希望多些评书", BookServer.lastFeedback());
+        assertNull(BookServer.cleartext());
         assertTrue(Host.idle(2000, () -> "反馈提交成功，我们会尽快处理".equals(ShadowToast.getTextOfLatestToast())));
     }
 

@@ -2,6 +2,8 @@ package com.mellevik.dushusheng.player;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,13 +16,22 @@ import com.mellevik.dushusheng.activity.BookDetailActivity;
 import com.mellevik.dushusheng.activity.PlaylistActivity;
 import com.mellevik.dushusheng.host.Host;
 import com.mellevik.dushusheng.model.PlaylistAudioInfo;
+import com.mellevik.dushusheng.service.AudioPlayerService;
+import com.mellevik.dushusheng.service.MyPlayerInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.net.ConnectivityManager.TYPE_MOBILE;
 import static android.net.ConnectivityManager.TYPE_WIFI;
@@ -92,6 +103,17 @@ public class AudioPlayerTest {
         assertTrue(showing(p, 4));
         assertTrue(bar.getProgress() >= 60000);
 
+        // a player screen left while the chapter plays on: its seek bar is no longer driven
+        ActivityController<AudioPlayerActivity> left = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent(p, AudioPlayerActivity.class)).setup();
+        SeekBar leftBar = left.get().findViewById(R.id.seekBar);
+        assertTrue(Host.idle(1000, () -> leftBar.getProgress() > 60000));
+        left.pause().stop().destroy();
+        Host.idle(300, () -> false);
+        int at = leftBar.getProgress();
+        Host.idle(1000, () -> false);
+        assertEquals(at, leftBar.getProgress());
+
         // a new process: fresh services; the home page's playing icon opens the player with no book
         Host.bindServices();
         BookDetailTest.main.findViewById(R.id.iv_playing).performClick();
@@ -128,6 +150,33 @@ public class AudioPlayerTest {
         p2.findViewById(R.id.iv_next).performClick();
         assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast());
         assertFalse(Host.idle(1000, () -> ((SeekBar) p2.findViewById(R.id.seekBar)).getMax() == 216000));
+    }
+
+    @Test
+    public void serviceWithAListButNoChapterYetStepsIntoItAndStopsCleanly() throws Exception {
+        Host.registerAudio();
+        List<PlaylistAudioInfo> list = new ArrayList<>();
+        for (int id = 201; id <= 203; id++) {
+            PlaylistAudioInfo a = new PlaylistAudioInfo();
+            a.setId((long) id);
+            a.setAudioUrl("http://cdn.example/audio/2/" + id + ".mp3");
+            list.add(a);
+        }
+        MyPlayerInterface[] players = new MyPlayerInterface[3];
+        List<ServiceController<AudioPlayerService>> services = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            services.add(Robolectric.buildService(AudioPlayerService.class).create());
+            players[i] = (MyPlayerInterface) services.get(i).get().onBind(null);
+            players[i].setAudioList(list);
+        }
+        players[0].next();
+        assertEquals(0, players[0].getPlayPosition());
+        players[1].last();
+        assertEquals(2, players[1].getPlayPosition());
+        services.get(2).destroy();
+        Field f = AudioPlayerService.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) f.get(services.get(2).get())).getState());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.mellevik.dushusheng.player;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +18,7 @@ import com.mellevik.dushusheng.activity.BookIntroductionActivity;
 import com.mellevik.dushusheng.activity.MainActivity;
 import com.mellevik.dushusheng.host.Host;
 import com.mellevik.dushusheng.model.PlaylistAudioInfo;
+import com.mellevik.dushusheng.service.AudioPlayerService;
 import com.mellevik.dushusheng.standin.BookServer;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,5 +121,18 @@ public class BookDetailTest {
         assertTrue(!again.findViewById(R.id.ll_error).isShown());
         // the stand-in's shelf now has the book
         assertEquals(R.mipmap.bookdetails_btn_ed, res(again.findViewById(R.id.iv_addToBookShelf)));
+
+        // a book the server sends without its chapter list, while the player service never connects:
+        // "no audio", and a tap reloads it
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayerService.class));
+        BookServer.answerNext("/bookApp/checkObject", "{\"statusCode\":200,\"data\":{\"id\":2,\"name\":\"西游记\"}}");
+        BookDetailActivity bare = Robolectric.buildActivity(BookDetailActivity.class,
+                new Intent(detail, BookDetailActivity.class).putExtra("bookId", 2)).setup().get();
+        assertTrue(Host.idle(5000, () -> "没有相关音频".equals(text(bare, R.id.tv_error))));
+        bare.findViewById(R.id.ll_error).performClick();
+        waitForChapters(bare);
+        assertEquals(6, ((ListView) bare.findViewById(R.id.lv_bookDetail)).getAdapter().getCount());
+        assertNull(BookServer.cleartext());
     }
 }

@@ -17,6 +17,7 @@ import com.mellevik.dushusheng.adapter.MultiDownloadAdapter;
 import com.mellevik.dushusheng.host.Host;
 import com.mellevik.dushusheng.model.DownloadListModel;
 import com.mellevik.dushusheng.model.PlaylistAudioInfo;
+import com.mellevik.dushusheng.standin.BookServer;
 import com.mellevik.dushusheng.util.FileUtils;
 
 import org.junit.Test;
@@ -93,6 +94,14 @@ public class DownloadTest {
         assertTrue(saved(202));
         assertTrue(Host.idle(1000, () -> text(p, R.id.tv_downloadState).equals("已下载")));
         assertTrue(p.findViewById(R.id.iv_downloaded).isShown());
+        // a download the server fails says so
+        p.findViewById(R.id.iv_next).performClick();
+        assertTrue(prepared(p, 3, 120000));
+        BookServer.failNext("/audio/2/203.mp3");
+        p.findViewById(R.id.rl_downloadState).performClick();
+        assertTrue(Host.idle(5000, () -> text(p, R.id.tv_downloadState).equals("下载出错")));
+        p.findViewById(R.id.iv_last).performClick();
+        assertTrue(prepared(p, 2, 162000));
         p.findViewById(R.id.iv_last).performClick();
         assertTrue(prepared(p, 1, 204000));
 

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.BasicStroke;
@@ -23,12 +24,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -36,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -70,6 +74,8 @@ public final class BookServer {
     private static final Map<String, String> lastSent = new HashMap<>();
     private static final List<String> feedback = new ArrayList<>();
     private static final Set<String> failing = new HashSet<>();
+    private static final Map<String, String> answers = new HashMap<>();
+    private static final Set<String> cleartext = new LinkedHashSet<>();
     private static long codeTtlMs;
 
     static {
@@ -179,6 +185,8 @@ public final class BookServer {
         lastSent.clear();
         feedback.clear();
         failing.clear();
+        answers.clear();
+        cleartext.clear();
         codeTtlMs = Long.getLong("standin.codeTtlMs", 5 * 60 * 1000L);
     }
 
@@ -257,6 +265,20 @@ public final class BookServer {
         control("fail?path=" + path);
     }
 
+    /** The next call to this path answers HTTP 200 with this body, as a server that breaks its format does. */
+    public static void answerNext(String path, String body) {
+        try {
+            control("answer?path=" + path + "&body=" + URLEncoder.encode(body, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The service calls (not pictures or audio) that came over plain http since reset(), or null. */
+    public static String cleartext() {
+        return control("cleartext");
+    }
+
     /** The last feedback kept, as "userId: content", or null. */
     public static String lastFeedback() {
         return control("feedback");
@@ -293,10 +315,16 @@ public final class BookServer {
         int code = 200;
         byte[] body;
         try {
+            if (!(ex instanceof HttpsExchange) && !path.startsWith("/img/") && !path.startsWith("/audio/")
+                    && !path.startsWith("/standin/")) {
+                synchronized (BookServer.class) {
+                    cleartext.add(path);
+                }
+            }
             if (path.startsWith("/img/")) {
                 type = "image/png";
                 body = picture(path);
-            } else if (path.startsWith("/audio/")) {
+            } else if (path.startsWith("/audio/") && !isFailing(path)) {
                 type = "audio/mpeg";
                 body = AUDIO;
             } else {
@@ -306,6 +334,8 @@ public final class BookServer {
                     if (failing.remove(path)) {
                         code = 500;
                         out = res(500, "服务器繁忙，请稍后再试", null);
+                    } else if (answers.containsKey(path)) {
+                        out = answers.remove(path);
                     } else {
                         out = route(ex, path, p);
                     }
@@ -337,6 +367,10 @@ public final class BookServer {
                 os.write(body);
             }
         }
+    }
+
+    private static synchronized boolean isFailing(String path) {
+        return failing.contains(path);
     }
 
     /** Query parameters, then the body's: a JSON object or a url-encoded form. */
@@ -575,6 +609,11 @@ public final class BookServer {
             case "/standin/fail":
                 failing.add(p.get("path"));
                 return "ok";
+            case "/standin/answer":
+                answers.put(p.get("path"), p.get("body"));
+                return "ok";
+            case "/standin/cleartext":
+                return String.join(",", cleartext);
             case "/standin/feedback":
                 return feedback.isEmpty() ? "" : feedback.get(feedback.size() - 1);
             case "/standin/code":
