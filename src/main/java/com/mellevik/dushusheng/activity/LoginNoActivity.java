@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.mellevik.dushusheng.R;
 import com.mellevik.dushusheng.event.PartyLoginEvent;
