@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 consent over the shade at the first start; J7 the agreement links. */
+/** Consent over the shade at the first start, and the agreement links. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
 

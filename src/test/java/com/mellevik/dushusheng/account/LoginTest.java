@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J5: the login screens against the stand-in, their field checks and status branches. */
+/** The login screens against the stand-in, their field checks and status branches. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

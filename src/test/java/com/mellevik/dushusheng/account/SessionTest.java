@@ -3,6 +3,7 @@ package com.mellevik.dushusheng.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import com.mellevik.dushusheng.activity.PwdSetActivity;
 import com.mellevik.dushusheng.activity.SettingActivity;
 import com.mellevik.dushusheng.host.Host;
 import com.mellevik.dushusheng.standin.BookServer;
+import com.mellevik.dushusheng.util.SynUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 set/change password, J8 session expiry, J9 logout. */
+/** Setting and changing the password, session expiry, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
@@ -53,7 +55,7 @@ public class SessionTest {
         ((EditText) a.findViewById(id)).setText(s);
     }
 
-    private static void tapFor(String toast, android.view.View button) throws InterruptedException {
+    private static void tapFor(String toast, View button) throws InterruptedException {
         ShadowToast.reset();
         button.performClick();
         Host.idle(5000, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
@@ -129,7 +131,7 @@ public class SessionTest {
         assertEquals(LoginNoActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags());
         assertFalse(Host.loggedIn());
-        assertEquals("", com.mellevik.dushusheng.util.SynUtils.getLoginUserCookie(f));
+        assertEquals("", SynUtils.getLoginUserCookie(f));
     }
 
     @Test
@@ -144,6 +146,6 @@ public class SessionTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags());
         assertFalse(Host.loggedIn());
         assertNull(BookServer.cleartext());
-        assertEquals("", com.mellevik.dushusheng.util.SynUtils.getLoginUserCookie(s));
+        assertEquals("", SynUtils.getLoginUserCookie(s));
     }
 }

@@ -56,7 +56,7 @@ import static com.mellevik.dushusheng.browse.HomeTest.opens;
 import static com.mellevik.dushusheng.browse.HomeTest.started;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 all categories, J14 category results, J15 search, J16 search results, J17 scan. */
+/** All categories, category results, search, search results and scan. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 tabs and back, J11 home page, J12 version check, J18 bookshelf. */
+/** Tabs and back, the home page, the version check and the bookshelf. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -7,7 +7,7 @@ import org.junit.runner.notification.RunListener;
 
 /**
  * Starts the book-service stand-in once, in the plain surefire JVM, before any Robolectric sandbox
- * puts Conscrypt first (see BUILD-NOTES.md).
+ * puts Conscrypt first.
  */
 public class StandInListener extends RunListener {
 

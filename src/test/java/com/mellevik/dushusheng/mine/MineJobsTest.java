@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24-J28: the mine tab and the pages it opens, logged in as user 1, against the stand-in. */
+/** The mine tab and the pages it opens, logged in as user 1, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
 

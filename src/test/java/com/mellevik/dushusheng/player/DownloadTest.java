@@ -2,6 +2,7 @@ package com.mellevik.dushusheng.player;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -142,10 +143,10 @@ public class DownloadTest {
         assertFalse(lv.getChildAt(1).findViewById(R.id.iv_selectIcon).isShown());
 
         lv.performItemClick(lv.getChildAt(0), 0, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.mipmap.batch_icon_selected, res(lv.getChildAt(0).findViewById(R.id.iv_selectIcon)));
         batch.findViewById(R.id.tv_selectAll).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i : new int[]{0, 2, 3}) {
             assertEquals(R.mipmap.batch_icon_selected, res(lv.getChildAt(i).findViewById(R.id.iv_selectIcon)));
         }
@@ -175,12 +176,12 @@ public class DownloadTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("非WiFi网络下载可能会产生流量费用,继续下载?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         operate(detail, 0);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != ask && again.isShowing());
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("已加入下载队列", ShadowToast.getTextOfLatestToast());
         assertTrue(saved(201));
         // confirmed once: the next one only warns
