@@ -200,9 +200,9 @@ public class LoginNoActivity extends BaseActivity {
                             }
                         });
                     } else if (user.getStatusCode() == 200) {
-                        String headers = response.headers().get("Set-Cookie");
+                        String cookie = response.headers().get("Set-Cookie");
                         SharedPreferences.Editor edit = sp.edit();
-                        edit.putString("cookie",headers);
+                        edit.putString("cookie",cookie);
                         edit.commit();
                         saveUser(user);
 
@@ -363,9 +363,9 @@ public class LoginNoActivity extends BaseActivity {
                             }
                         });
                     } else if (user.getStatusCode() == 200) {
-                        String headers = response.headers().get("Set-Cookie");
+                        String cookie = response.headers().get("Set-Cookie");
                         SharedPreferences.Editor edit = sp.edit();
-                        edit.putString("cookie",headers);
+                        edit.putString("cookie",cookie);
                         edit.commit();
                         saveUser(user);
 

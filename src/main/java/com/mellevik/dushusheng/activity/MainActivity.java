@@ -63,18 +63,17 @@ import okhttp3.Response;
  */
 
 public class MainActivity extends BaseActivity implements ServiceConnection {
+    private FragmentManager mSupportFragmentManager;
     /**
      * Holds the three tab fragments in tab order: 0 is the home page, 1 the bookshelf and 2 the
      * mine page. Tab switching and backToHomepage index this list directly.
      */
-    private FragmentManager mSupportFragmentManager;
     private List<Fragment> mFragmentList;
     private HomepageFragment homePageFragment;
     private BookshelfFragment bookshelfFragment;
     private MineFragment mineFragment;
     /**
-     * Static, and replaced in every initView call. A newer activity instance therefore takes over
-     * the toast and text view used by an older one.
+     * Made in every initView call; each activity instance shows its own toast and text view.
      */
     private Toast toast;
     private TextView textView;
@@ -107,8 +106,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 
         // Zero means the privacy dialog has never been accepted. Until then, permissions, the
         // version check and the services all wait for onResume to see a login.
-        int haveShow = UtilsSharePre.getPreferenceInt(this, Constants.
-                SP_HAVE_SHOW_PRIVACY_DIALOG, 0);
+        int haveShow = UtilsSharePre.getPreferenceInt(this, Constants.SP_HAVE_SHOW_PRIVACY_DIALOG, 0);
         if (haveShow != 0) {
             checkPermissions();
             verifyVersion();
@@ -138,8 +136,8 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
         boolean isRejected = false;
         // Stops at the first permission that is not granted. All the permissions are then
         // requested together, so a single denial asks for the whole list again.
-        for (String PERMISSION : PERMISSIONS_STORAGE) {
-            if (ActivityCompat.checkSelfPermission(this, PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+        for (String permission : PERMISSIONS_STORAGE) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 isRejected = true;
                 break;
             }
@@ -158,22 +156,21 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
             // The needOpenDetailPage flag is cleared even when the intent carries no bookId. This
             // means the detail page opens at most once per time the flag is set.
             if (bookDetailSP.getBoolean("needOpenDetailPage", false)) {
-                String stringExtra = getIntent().getStringExtra("bookId");
-                if(stringExtra!=null && !"".equals(stringExtra)){
+                String bookId = getIntent().getStringExtra("bookId");
+                if(bookId!=null && !"".equals(bookId)){
                     Intent intent = new Intent(this, BookDetailActivity.class);
-                    // Integer.valueOf throws NumberFormatException if the bookId extra is not
+                    // Integer.parseInt throws NumberFormatException if the bookId extra is not
                     // numeric.
-                    intent.putExtra("bookId", Integer.valueOf(stringExtra).intValue());
+                    intent.putExtra("bookId", Integer.parseInt(bookId));
                     startActivity(intent);
                 }
 
-                SharedPreferences.Editor e = bookDetailSP.edit();
-                e.putBoolean("needOpenDetailPage", false);
-                e.commit();
+                SharedPreferences.Editor editor = bookDetailSP.edit();
+                editor.putBoolean("needOpenDetailPage", false);
+                editor.commit();
             }
         }
-        int haveShow = UtilsSharePre.getPreferenceInt(this, Constants.
-                SP_HAVE_SHOW_PRIVACY_DIALOG, 0);
+        int haveShow = UtilsSharePre.getPreferenceInt(this, Constants.SP_HAVE_SHOW_PRIVACY_DIALOG, 0);
         sp =getSharedPreferences("loginUser", Context.MODE_PRIVATE);
         boolean isLogin = sp.getBoolean("isLogin", false);
         // The privacy dialog stays up on every resume until the user is logged in. It is created
@@ -190,8 +187,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
         if (baseDialog != null && isLogin) {
             baseDialog.dismiss();
             baseDialog = null;
-            UtilsSharePre.setPreferenceInt(this, Constants.
-                    SP_HAVE_SHOW_PRIVACY_DIALOG, 1);
+            UtilsSharePre.setPreferenceInt(this, Constants.SP_HAVE_SHOW_PRIVACY_DIALOG, 1);
             MyApp app = (MyApp) getApplication();
             app.init();
             checkPermissions();
@@ -202,7 +198,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
 
     @Override
     protected void onPause() {
-        if (isShowToast == true) {
+        if (isShowToast) {
             toast.cancel();
         }
         super.onPause();
@@ -383,7 +379,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
         // package path. Only the audio player's binder is kept.
         if(".service.AudioPlayerService".equals(name.getShortClassName())){
             this.myPlayer = (MyPlayerInterface) service;
-        } else if(".service.FileDownLoadService".equals(name.getShortClassName())){}
+        }
     }
 
     @Override
@@ -411,7 +407,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
                 if (response.code() == 200) {
                     Gson gson = new Gson();
                     VersionInfoModel versionInfo = gson.fromJson(response.body().string(), VersionInfoModel.class);
-                    Log.i("===update v==" ,gson.toJson(versionInfo.getData()).toString());
+                    Log.i("===update v==" ,gson.toJson(versionInfo.getData()));
                     if (versionInfo.getStatusCode() == 200) {
                         if(versionInfo.getData().getFlag()==1){
                             // The update text separates lines with "@". For example, "a@b" is
@@ -469,9 +465,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(versionInfo.getData().getVersionInfo().getDownloadUrl());
-                intent.setData(content_url);
+                intent.setAction(Intent.ACTION_VIEW);
+                Uri downloadUri = Uri.parse(versionInfo.getData().getVersionInfo().getDownloadUrl());
+                intent.setData(downloadUri);
                 startActivity(intent);
             }
         });

@@ -56,7 +56,7 @@ public class OpinionFeedbackActivity extends BaseActivity {
 		iv_submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (TextUtils.isEmpty(et_feedback.getText().toString()) && TextUtils.equals("",et_feedback.getText().toString())){
+				if (TextUtils.isEmpty(et_feedback.getText().toString())){
 					Toast.makeText(OpinionFeedbackActivity.this,"请输入您的反馈内容，再提交",Toast.LENGTH_SHORT).show();
 				}else {
 					submitUserReact();

@@ -41,7 +41,6 @@ public class PwdSetActivity extends BaseActivity{
     private SharedPreferences sp;
     private Bitmap bitmap;
     private boolean is_show_pwd;
-    private String cookie = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -130,12 +129,12 @@ public class PwdSetActivity extends BaseActivity{
         alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         alertDialog.getWindow().setContentView(R.layout.dialog_get_code);
         alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_update_dialog);
-        WindowManager.LayoutParams params2 = alertDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams params = alertDialog.getWindow().getAttributes();
         float width = 614;
         float percentHeight = AutoUtils.getPercentHeight1px();
-        params2.width = (int) (percentHeight * width);
-        params2.height = WindowManager.LayoutParams.WRAP_CONTENT;      //设置宽高
-        alertDialog.getWindow().setAttributes(params2);
+        params.width = (int) (percentHeight * width);
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;      //设置宽高
+        alertDialog.getWindow().setAttributes(params);
         alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         final ImageView iv_code = (ImageView)alertDialog.findViewById(R.id.iv_code);
         TextView tv_confirm_imgcode = (TextView)alertDialog.findViewById(R.id.tv_confirmImgCode);
@@ -186,10 +185,10 @@ public class PwdSetActivity extends BaseActivity{
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200){
-                    String cookie1 = response.headers().get("Set-Cookie");
-                    if (cookie1 != null && !"".equals(cookie1)) {
+                    String newCookie = response.headers().get("Set-Cookie");
+                    if (newCookie != null && !"".equals(newCookie)) {
                         SharedPreferences.Editor editor = sp.edit();
-                        editor.putString("cookie",cookie1);
+                        editor.putString("cookie",newCookie);
                         editor.commit();
                     }
                     InputStream inputStream = null;
@@ -245,16 +244,16 @@ public class PwdSetActivity extends BaseActivity{
             public void onResponse(Call call, final Response response) throws IOException {
                 if (response.code() == 200){
                     Gson gson = new Gson();
-                    String str = response.body().string();
+                    String json = response.body().string();
                     try{
-                        final VeriCodeModel veriCodeModel = gson.fromJson(str, VeriCodeModel.class);
+                        final VeriCodeModel veriCodeModel = gson.fromJson(json, VeriCodeModel.class);
                         if (veriCodeModel.getStatusCode().equals("200")){
                             lockButton();//锁定获取验证码的按钮
                             if (sp.getString("cookie","").equals("")){//还没有保存过cookie时才保存
-                                String cookie1 = response.headers().get("Set-Cookie");
-                                if (cookie1 != null && !"".equals(cookie1)) {
+                                String newCookie = response.headers().get("Set-Cookie");
+                                if (newCookie != null && !"".equals(newCookie)) {
                                     SharedPreferences.Editor editor = sp.edit();
-                                    editor.putString("cookie",cookie1);
+                                    editor.putString("cookie",newCookie);
                                     editor.apply();
                                 }
                             }

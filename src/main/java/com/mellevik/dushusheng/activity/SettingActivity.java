@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivity {
                     editor.putInt("flowPlay", 0);
                     flowPlay = 0;
                     //上传播放和下载状态
-                    submitPlayDOwnloadStatus(editor, "play");
+                    submitPlayDownloadStatus(editor, "play");
                 } else {
                     new AlertDialog.Builder(SettingActivity.this)
                             .setTitle("系统提示")
@@ -134,7 +134,7 @@ public class SettingActivity extends BaseActivity {
                                     editor.putInt("flowPlay", 1);
                                     flowPlay = 1;
                                     //上传播放和下载状态
-                                    submitPlayDOwnloadStatus(editor, "play");
+                                    submitPlayDownloadStatus(editor, "play");
                                 }
                             })
                             .setNegativeButton("关闭", new DialogInterface.OnClickListener() {
@@ -157,7 +157,7 @@ public class SettingActivity extends BaseActivity {
                     editor.putInt("flowDownLoad", 0);
                     flowDownLoad = 0;
                     //上传播放和下载状态
-                    submitPlayDOwnloadStatus(editor, "download");
+                    submitPlayDownloadStatus(editor, "download");
                 } else {
                     new AlertDialog.Builder(SettingActivity.this)
                             .setTitle("系统提示")
@@ -169,7 +169,7 @@ public class SettingActivity extends BaseActivity {
                                     editor.putInt("flowDownLoad", 1);
                                     flowDownLoad = 1;
                                     //上传播放和下载状态
-                                    submitPlayDOwnloadStatus(editor, "download");
+                                    submitPlayDownloadStatus(editor, "download");
                                 }
                             })
                             .setNegativeButton("关闭", new DialogInterface.OnClickListener() {
@@ -208,11 +208,11 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void logout() {
-        FormBody build = new FormBody.Builder().build();
+        FormBody emptyBody = new FormBody.Builder().build();
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .header("Cookie", sp.getString("cookie", ""))
-                .url("https://server.example/user/loginOut").post(build).build();
+                .url("https://server.example/user/loginOut").post(emptyBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -269,7 +269,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * 更改播放状态和下载状态
      */
-    private void submitPlayDOwnloadStatus(final SharedPreferences.Editor editor, final String from) {
+    private void submitPlayDownloadStatus(final SharedPreferences.Editor editor, final String from) {
         JsonObject json = new JsonObject();
         json.addProperty("id", SynUtils.getLoginUserId(this));
         json.addProperty("flowDownLoad", flowDownLoad);

@@ -73,26 +73,26 @@ public class PrivacyNewDialog extends Dialog implements View.OnClickListener {
 
         // The link ranges are found in the text from the layout, so that text must contain both
         // bracketed titles.
-        String translateString = agreeTv.getText().toString();
-        SpannableString spannableString = new SpannableString(translateString);
+        String agreeText = agreeTv.getText().toString();
+        SpannableString spannableString = new SpannableString(agreeText);
         //获取隐私政策
-        int startIndex = translateString.indexOf("《隐私政策》");
-        SpanClickable spanUrl_introduce = new SpanClickable(mContext, "隐私政策", "file:///android_asset/xueyuzheappyinsizhengce.html");
-        spanUrl_introduce.setColorStr("#79d3ae");
+        int privacyStart = agreeText.indexOf("《隐私政策》");
+        SpanClickable privacySpan = new SpanClickable(mContext, "隐私政策", "file:///android_asset/xueyuzheappyinsizhengce.html");
+        privacySpan.setColorStr("#79d3ae");
         // The range covers the title plus its two book-title brackets: 4 characters plus 2 gives
         // 6.
-        spannableString.setSpan(spanUrl_introduce, startIndex, startIndex + "隐私政策".length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
-        spannableString.setSpan(styleSpan, startIndex, startIndex + "隐私政策".length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(privacySpan, privacyStart, privacyStart + "隐私政策".length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        StyleSpan privacyBoldSpan = new StyleSpan(Typeface.BOLD);
+        spannableString.setSpan(privacyBoldSpan, privacyStart, privacyStart + "隐私政策".length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //获取平台协议
-        int startIndex2 = translateString.indexOf("《平台协议》");
-        SpanClickable spanSpanUrl_ToGiving = new SpanClickable(mContext, "平台协议", "file:///android_asset/dushusheng_agreement.html");
-        spanSpanUrl_ToGiving.setColorStr("#79d3ae");
-        spannableString.setSpan(spanSpanUrl_ToGiving, startIndex2, startIndex2 + "平台协议".length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        StyleSpan styleSpan2 = new StyleSpan(Typeface.BOLD);
+        int agreementStart = agreeText.indexOf("《平台协议》");
+        SpanClickable agreementSpan = new SpanClickable(mContext, "平台协议", "file:///android_asset/dushusheng_agreement.html");
+        agreementSpan.setColorStr("#79d3ae");
+        spannableString.setSpan(agreementSpan, agreementStart, agreementStart + "平台协议".length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        StyleSpan agreementBoldSpan = new StyleSpan(Typeface.BOLD);
         // The privacy title's length is used here too; both titles have 4 characters, so the range
         // is the same 6.
-        spannableString.setSpan(styleSpan2, startIndex2, startIndex2 + "隐私政策".length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(agreementBoldSpan, agreementStart, agreementStart + "隐私政策".length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         //设置点击的内容
