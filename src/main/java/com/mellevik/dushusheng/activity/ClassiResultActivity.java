@@ -245,14 +245,12 @@ public class ClassiResultActivity extends BaseActivity {
                             }
                         });
                     }
-                    if(ClassiResultActivity.this!=null){
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                bookListAdapter.updateData(resultListBeanList);
-                            }
-                        });
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            bookListAdapter.updateData(resultListBeanList);
+                        }
+                    });
 
                 } else {
                     response.close();

@@ -62,14 +62,14 @@ public class ScanResultActivity extends BaseActivity {
         RequestBody formBody = new FormBody.Builder()
                 .add("isbn", isbn)
                 .build();
-        OkHttpClient mOkHttpClient = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))
                 .header("userId", SynUtils.getLoginUserId(this))
                 .url(String.format("https://api.bookapp.example/bookApp/selectBookByIsbnAndName?isbn=%s", isbn))
                 .post(formBody)
                 .build();
-        mOkHttpClient.newCall(request)
+        client.newCall(request)
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -93,15 +93,10 @@ public class ScanResultActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         if (resultModel.getData() == null || resultModel.getData().size() <= 0) {
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Toast.makeText(ScanResultActivity.this, "未查询到您要的书籍", Toast.LENGTH_SHORT).show();
-                                                    ll_error.setVisibility(View.VISIBLE);
-                                                    iv_error.setImageResource(R.mipmap.book_image);
-                                                    tv_error.setText("未查询到您要的书籍");
-                                                }
-                                            });
+                                            Toast.makeText(ScanResultActivity.this, "未查询到您要的书籍", Toast.LENGTH_SHORT).show();
+                                            ll_error.setVisibility(View.VISIBLE);
+                                            iv_error.setImageResource(R.mipmap.book_image);
+                                            tv_error.setText("未查询到您要的书籍");
                                         } else {
                                             scanResultAdapter.upDateData(resultModel.getData());
                                             ll_error.setVisibility(View.GONE);

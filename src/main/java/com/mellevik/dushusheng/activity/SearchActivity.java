@@ -39,22 +39,20 @@ public class SearchActivity extends BaseActivity {
     private ImageView iv_back;
     private EditText et_Search;
     private LinearLayout ll_delete_search_history;
-    private FlowLayout mFlowLayout;
+    private FlowLayout historyFlowLayout;
     private LayoutInflater mInflater;
     private List<String> keyList;
     private SharedPreferences dataSP;
     private SharedPreferences.Editor editor;
     private String userId;
-    private OkHttpClient mOkHttpClient;
     private List<HotKeyWordModel.DataBean> listHotKey;
-    private FlowLayout mFlowLayout2;
+    private FlowLayout hotKeyFlowLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         setColor(this, getResources().getColor(R.color.popup_hide_word));
-        mOkHttpClient = new OkHttpClient();
         userId = SynUtils.getLoginUserId(SearchActivity.this);
         dataSP = getSharedPreferences("dataInfo", MODE_PRIVATE);
         editor = dataSP.edit();
@@ -68,13 +66,13 @@ public class SearchActivity extends BaseActivity {
 
     private void getKeyList() {
         keyList = new ArrayList<>();
-        String list = dataSP.getString(userId, null);
+        String keyListJson = dataSP.getString(userId, null);
         // 清空历史记录时保存的是空字符串
-        if (list == null || "".equals(list)) {
+        if (keyListJson == null || "".equals(keyListJson)) {
             return;
         }
         Gson g = new Gson();
-        keyList = g.fromJson(list, new TypeToken<List<String>>() {
+        keyList = g.fromJson(keyListJson, new TypeToken<List<String>>() {
         }.getType());
     }
 
@@ -83,8 +81,8 @@ public class SearchActivity extends BaseActivity {
         iv_back = (ImageView) findViewById(R.id.iv_back);
         et_Search = (EditText) findViewById(R.id.et_Search);
         ll_delete_search_history = (LinearLayout) findViewById(R.id.ll_delete_search_history);
-        mFlowLayout = (FlowLayout) findViewById(R.id.id_flowlayout);
-        mFlowLayout2 = (FlowLayout) findViewById(R.id.id_flowlayout2);
+        historyFlowLayout = (FlowLayout) findViewById(R.id.id_flowlayout);
+        hotKeyFlowLayout = (FlowLayout) findViewById(R.id.id_flowlayout2);
     }
 
     @Override
@@ -102,7 +100,7 @@ public class SearchActivity extends BaseActivity {
                 keyList.clear();
                 editor.putString(userId, "");
                 editor.commit();
-                mFlowLayout.removeAllViews();
+                historyFlowLayout.removeAllViews();
             }
         });
 
@@ -116,7 +114,7 @@ public class SearchActivity extends BaseActivity {
                         Intent intent = new Intent(SearchActivity.this, SearchResultActivity.class);
                         intent.putExtra("search_text", et_Search.getText().toString());
                         startActivity(intent);
-                        searchService();
+                        addToSearchHistory();
                     }
                     return true;
                 }
@@ -129,14 +127,14 @@ public class SearchActivity extends BaseActivity {
         RequestBody formBody = new FormBody.Builder()
                 .build();
 
-        OkHttpClient mOkHttpClient = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(SearchActivity.this))
                 .url("https://api.bookapp.example/bookApp/selectHotWord")
                 .post(formBody)
                 .build();
 
-        mOkHttpClient.newCall(request)
+        client.newCall(request)
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -168,7 +166,7 @@ public class SearchActivity extends BaseActivity {
     private void initHotKeyWords(List<String> list) {
         for (int i = 0; i < list.size(); i++) {
             LinearLayout layout = (LinearLayout) mInflater.inflate(
-                    R.layout.search_label_tv, mFlowLayout2, false);
+                    R.layout.search_label_tv, hotKeyFlowLayout, false);
             final TextView tv = (TextView) layout.findViewById(R.id.tv_search_label);
             tv.setText(list.get(i));
             tv.setOnClickListener(new View.OnClickListener() {
@@ -180,14 +178,14 @@ public class SearchActivity extends BaseActivity {
                     et_Search.setText(tv.getText().toString());
                 }
             });
-            mFlowLayout2.addView(layout);
+            hotKeyFlowLayout.addView(layout);
         }
     }
 
     private void initData() {
         for (int i = 0; i < (keyList.size() <= 12 ? keyList.size() : 12); i++) {
             LinearLayout layout = (LinearLayout) mInflater.inflate(
-                    R.layout.search_label_tv, mFlowLayout, false);
+                    R.layout.search_label_tv, historyFlowLayout, false);
             final TextView tv = (TextView) layout.findViewById(R.id.tv_search_label);
             tv.setText(keyList.get(i));
             tv.setOnClickListener(new View.OnClickListener() {
@@ -197,14 +195,14 @@ public class SearchActivity extends BaseActivity {
                     intent.putExtra("search_text", tv.getText().toString());
                     startActivity(intent);
                     et_Search.setText(tv.getText().toString());
-                    searchService();
+                    addToSearchHistory();
                 }
             });
-            mFlowLayout.addView(layout);
+            historyFlowLayout.addView(layout);
         }
     }
 
-    private void searchService() {
+    private void addToSearchHistory() {
         String s = et_Search.getText().toString();
         if (!"".equals(s)) {
             //若关键字已存在则先移除，再添加到最前面
@@ -215,7 +213,7 @@ public class SearchActivity extends BaseActivity {
                 }
             }
             keyList.add(0, s);
-            mFlowLayout.removeAllViews();
+            historyFlowLayout.removeAllViews();
             //调用初始化表格的方法
             initData();
         }
@@ -254,8 +252,8 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Gson g = new Gson();
-        String list = g.toJson(keyList);
-        editor.putString(userId, list);
+        String keyListJson = g.toJson(keyList);
+        editor.putString(userId, keyListJson);
         editor.commit();
         super.onDestroy();
     }

@@ -68,10 +68,10 @@ public class SearchResultActivity extends BaseActivity {
         et_Search = (EditText) findViewById(R.id.et_Search);
         lv_result = (PullToRefreshListView) findViewById(R.id.lv_result);
         lv_result.setMode(PullToRefreshBase.Mode.BOTH);
-        ILoadingLayout startLabelse = lv_result.getLoadingLayoutProxy(true, false);
-        startLabelse.setPullLabel("下拉刷新");// 刚下拉时，显示的提示
-        startLabelse.setRefreshingLabel("正在刷新...");// 刷新时
-        startLabelse.setReleaseLabel("放开刷新");// 下来达到一定距离时，显示的提示
+        ILoadingLayout startLabels = lv_result.getLoadingLayoutProxy(true, false);
+        startLabels.setPullLabel("下拉刷新");// 刚下拉时，显示的提示
+        startLabels.setRefreshingLabel("正在刷新...");// 刷新时
+        startLabels.setReleaseLabel("放开刷新");// 下来达到一定距离时，显示的提示
         ILoadingLayout endLabels = lv_result.getLoadingLayoutProxy(false, true);
         endLabels.setPullLabel("加载更多");// 刚上拉时，显示的提示
         endLabels.setRefreshingLabel("正在载入...");// 刷新时
@@ -208,14 +208,14 @@ public class SearchResultActivity extends BaseActivity {
                 if (response.code() == 200) {
                     BookListItemModel bookListItemModel = new Gson().fromJson(response.body().string(), BookListItemModel.class);
                     if (bookListItemModel.getStatusCode() == 200) {
-                        List<BookListItemModel.DataBean.ResultListBean> resultListBeen = bookListItemModel.getData().getResultList();
-                        if (resultListBeen.size() != 0) {
+                        List<BookListItemModel.DataBean.ResultListBean> resultList = bookListItemModel.getData().getResultList();
+                        if (resultList.size() != 0) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (from == start) {//刷新之后才到的旧请求结果不再加入
                                         start += limits;
-                                        resultListBeanList.addAll(resultListBeen);
+                                        resultListBeanList.addAll(resultList);
                                     }
                                     ll_error.setVisibility(View.GONE);
                                 }
@@ -255,14 +255,12 @@ public class SearchResultActivity extends BaseActivity {
                             }
                         });
                     }
-                    if (SearchResultActivity.this != null) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                bookListAdapter.updateData(resultListBeanList, search_text);
-                            }
-                        });
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            bookListAdapter.updateData(resultListBeanList, search_text);
+                        }
+                    });
                 } else {
                     response.close();
                     runOnUiThread(new Runnable() {

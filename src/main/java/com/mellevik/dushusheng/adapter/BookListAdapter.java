@@ -84,7 +84,7 @@ public class BookListAdapter extends BaseAdapter {
         String name=resultListBeanList.get(position).getName();
         // No term, or a title without it, shows plain text; contains is case-sensitive.
         if (search_text==null||!name.contains(search_text)){
-            viewHolder.tv_book_name.setText(resultListBeanList.get(position).getName());
+            viewHolder.tv_book_name.setText(name);
         }else {
             // Only the first match is colored: title "ABCAB" with term "AB" colors 0 to 2.
             int startIndex=name.indexOf(search_text);

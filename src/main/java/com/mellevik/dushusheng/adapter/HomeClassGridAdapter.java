@@ -100,7 +100,7 @@ public class HomeClassGridAdapter extends BaseAdapter {
         if (position < listHotCategory.size() - 1) {
             // Without an image URL no load is started and the cell shows the placeholder, not the
             // image of the item a recycled cell showed before.
-            if (!TextUtils.isEmpty(listHotCategory.get(position).getImageUrl()) && !TextUtils.equals("", listHotCategory.get(position).getImageUrl())) {
+            if (!TextUtils.isEmpty(listHotCategory.get(position).getImageUrl())) {
                 Glide.with(context).load("http://media.example" + listHotCategory.get(position).getImageUrl())
                         .placeholder(R.mipmap.my_img).error(R.mipmap.my_img).transform(new GlideCircleTransform(context)).into(viewHolder.iv_hot_category);
             } else {

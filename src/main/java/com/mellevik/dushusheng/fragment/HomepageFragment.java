@@ -1,5 +1,6 @@
 package com.mellevik.dushusheng.fragment;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
@@ -51,7 +52,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class HomepageFragment extends BaseFragment {
-    private String[] PERMISSIONS_STORAGE = {"android.permission.CAMERA"};
+    private String[] PERMISSIONS_STORAGE = {Manifest.permission.CAMERA};
     private final int REQUEST_EXTERNAL_STORAGE = 1;
     private ImageView iv_qrcode,iv_playing;
     private Banner banner;
@@ -62,7 +63,7 @@ public class HomepageFragment extends BaseFragment {
     private HomeClassGridAdapter homeClassGridAdapter;
     private RecomBooksGridAdapter recomBooksGridAdapter;
     private ErrorPageAdapter errorPageAdapter;
-    private List<HotCategoryModel.DataBean> listHotCategoty;
+    private List<HotCategoryModel.DataBean> listHotCategory;
     private List<HotBookModel.DataBean> listHotBook;
     private List<Advert.DataBean> adverts;
     private AnimationDrawable animationDrawable;
@@ -75,7 +76,7 @@ public class HomepageFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_homepage, container, false);
-        listHotCategoty = new ArrayList<>();
+        listHotCategory = new ArrayList<>();
         listHotBook = new ArrayList<>();
 
         initView(v);
@@ -108,9 +109,9 @@ public class HomepageFragment extends BaseFragment {
                 if(adverts!=null && adverts.size()>0){
                     if(adverts.get(position).getStatus()==2){
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(adverts.get(position).getStoreOnlineUrl());
-                        intent.setData(content_url);
+                        intent.setAction(Intent.ACTION_VIEW);
+                        Uri advertUri = Uri.parse(adverts.get(position).getStoreOnlineUrl());
+                        intent.setData(advertUri);
                         startActivity(intent);
                     }else {
                         Intent intent = new Intent(getActivity(), BookDetailActivity.class);
@@ -136,7 +137,7 @@ public class HomepageFragment extends BaseFragment {
         gv_classify.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(position == listHotCategoty.size()-1){
+                if(position == listHotCategory.size()-1){
                     Intent intent = new Intent(getActivity(),AllClassiActivity.class);
                     startActivity(intent);
                 }
@@ -193,10 +194,10 @@ public class HomepageFragment extends BaseFragment {
 
     private void getRecommendData(){
         //推荐图书
-        FormBody from_book = new FormBody.Builder().build();
+        FormBody formBody = new FormBody.Builder().build();
         OkHttpClient client_book = new OkHttpClient();
         Request request_book = new Request.Builder().header("Cookie",SynUtils.getLoginUserCookie(getActivity())).header("userId",SynUtils.getLoginUserId(getActivity())).
-                url("https://api.example/bookApp/selectHotBook").post(from_book).build();
+                url("https://api.example/bookApp/selectHotBook").post(formBody).build();
 
         Call call_book = client_book.newCall(request_book);
 
@@ -248,10 +249,10 @@ public class HomepageFragment extends BaseFragment {
 
     private void getHomepageClassifyData(){
         //图书分类数据
-        FormBody from_class = new FormBody.Builder().build();
+        FormBody formBody = new FormBody.Builder().build();
         OkHttpClient client_class = new OkHttpClient();
         Request request_class = new Request.Builder().header("Cookie",SynUtils.getLoginUserCookie(getActivity())).header("userId",SynUtils.getLoginUserId(getActivity())).
-                url("https://api.example/bookApp/selectHotCategorySub").post(from_class).build();
+                url("https://api.example/bookApp/selectHotCategorySub").post(formBody).build();
 
         Call call_class = client_class.newCall(request_class);
 
@@ -268,13 +269,13 @@ public class HomepageFragment extends BaseFragment {
                     if (hotCategoryModel.getStatusCode() == 200){
                         List<HotCategoryModel.DataBean> data = hotCategoryModel.getData();
                         if(data!=null && data.size()!=0){
-                            listHotCategoty.addAll(data);
+                            listHotCategory.addAll(data);
                         }
                         if(getActivity()!=null){
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    homeClassGridAdapter.updateDataChanged(listHotCategoty);
+                                    homeClassGridAdapter.updateDataChanged(listHotCategory);
                                 }
                             });
                         }
@@ -292,9 +293,9 @@ public class HomepageFragment extends BaseFragment {
         for(int i=0;i<adverts.size();i++){
             urls.add("http://img.example" + adverts.get(i).getUrl());
         }
-        //设置Banner图片加载器
         //设置banner样式
         banner.setBannerStyle(1);
+        //设置Banner图片加载器
         banner.setImageLoader(new Glide2ImageLoader());
         //设置图片集合
         banner.setImages(urls);
@@ -313,10 +314,10 @@ public class HomepageFragment extends BaseFragment {
 
     private void initAdvertisingData(){
         //轮播广告数据
-        FormBody from_advertisement = new FormBody.Builder().build();
+        FormBody formBody = new FormBody.Builder().build();
         OkHttpClient client_advert = new OkHttpClient();
         Request request_advert = new Request.Builder().header("Cookie",SynUtils.getLoginUserCookie(getActivity())).
-                url("https://api.example/user/selectWheelImage").post(from_advertisement).build();
+                url("https://api.example/user/selectWheelImage").post(formBody).build();
 
         Call call_advert = client_advert.newCall(request_advert);
 
@@ -351,14 +352,14 @@ public class HomepageFragment extends BaseFragment {
     }
 
     private void checkPermissions() {
-        boolean permission = false;
+        boolean missingPermission = false;
         for(int i=0;i<PERMISSIONS_STORAGE.length;i++){
             if (ActivityCompat.checkSelfPermission(getActivity(),PERMISSIONS_STORAGE[i]) != PackageManager.PERMISSION_GRANTED){
-                permission =true;
+                missingPermission =true;
                 break;
             }
         }
-        if(permission){
+        if(missingPermission){
             ActivityCompat.requestPermissions(getActivity(),PERMISSIONS_STORAGE,REQUEST_EXTERNAL_STORAGE);
         }else {
             toScan();
