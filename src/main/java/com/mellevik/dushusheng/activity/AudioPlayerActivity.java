@@ -92,13 +92,13 @@ public class AudioPlayerActivity extends BaseActivity implements ServiceConnecti
         setContentView(R.layout.activity_audio_player);
         bookId = getIntent().getIntExtra("bookId",-1);
         position = getIntent().getIntExtra("position",0);
-        Intent intent1 = new Intent(this, AudioPlayerService.class);
-        startService(intent1);
-        bindService(intent1, this,Context.BIND_AUTO_CREATE);//开启并绑定播放器服务
+        Intent playerIntent = new Intent(this, AudioPlayerService.class);
+        startService(playerIntent);
+        bindService(playerIntent, this,Context.BIND_AUTO_CREATE);//开启并绑定播放器服务
 
-        Intent intent2 = new Intent(this, FileDownLoadService.class);
-        startService(intent2);
-        bindService(intent2, this,Context.BIND_AUTO_CREATE);//开启并绑定下载器服务
+        Intent downloaderIntent = new Intent(this, FileDownLoadService.class);
+        startService(downloaderIntent);
+        bindService(downloaderIntent, this,Context.BIND_AUTO_CREATE);//开启并绑定下载器服务
         initView();
         setListener();
         initBroadcastManager();
@@ -114,7 +114,7 @@ public class AudioPlayerActivity extends BaseActivity implements ServiceConnecti
         // restore its own history. Autoplay is not turned on here, so restoring never starts sound
         // by itself.
         if(bookId==-1){
-            SharedPreferences userSettings = getSharedPreferences(userId, 0);
+            SharedPreferences userSettings = getSharedPreferences(userId, Context.MODE_PRIVATE);
             bookId = userSettings.getInt(Constants.PLAYER_BOOK_ID,-1);
             audioInfos = PlaylistAudioInfo.find(PlaylistAudioInfo.class,"book_id = "+bookId,null,null,"in_book_position",null);
             myPlayer.setAudioList(audioInfos);
@@ -261,7 +261,7 @@ public class AudioPlayerActivity extends BaseActivity implements ServiceConnecti
                     // Progress is in milliseconds, because the max is set from getDuration.
                     myPlayer.seekTo(progress);
                 }
-                tv_currentDuration.setText(TimeUtils.millis2MSStirng(myPlayer.getCurrentPosition()));
+                tv_currentDuration.setText(TimeUtils.millis2MSString(myPlayer.getCurrentPosition()));
             }
 
             @Override
@@ -427,7 +427,7 @@ public class AudioPlayerActivity extends BaseActivity implements ServiceConnecti
         tv_title.setText("正在播放"+(myPlayer.getPlayPosition()+1)+"/"+myPlayer.getAudioList().size());
         seekBar.setMax(myPlayer.getDuration());
         seekBar.setProgress(myPlayer.getCurrentPosition());
-        tv_allDuration.setText(TimeUtils.millis2MSStirng(myPlayer.getDuration()));
+        tv_allDuration.setText(TimeUtils.millis2MSString(myPlayer.getDuration()));
         // -1 means the player has no current chapter, and the previous audioInfo is kept.
         if(myPlayer.getAudioId()!=-1){
             audioInfo = PlaylistAudioInfo.findById(PlaylistAudioInfo.class,myPlayer.getAudioId());

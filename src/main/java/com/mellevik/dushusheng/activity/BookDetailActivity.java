@@ -98,7 +98,7 @@ public class BookDetailActivity extends AutoLayoutActivity implements ServiceCon
         initBookDetail();
 
         Intent intent = new Intent(BookDetailActivity.this, FileDownLoadService.class);
-        BookDetailActivity.this.startService(intent);
+        startService(intent);
         bindService(intent, this, Context.BIND_AUTO_CREATE);
 
         initBroadcastManager();
@@ -187,7 +187,7 @@ public class BookDetailActivity extends AutoLayoutActivity implements ServiceCon
                                 audioInfo.setUpdateTime(bookDetail.getData().getBookResourceList().get(i).getCrateTime());
                                 audioInfo.setAudioUrl("http://cdn.example" + bookDetail.getData().getBookResourceList().get(i).getSoundUrl());
                                 audioInfo.setAudioSize(String.valueOf(bookDetail.getData().getBookResourceList().get(i).getPalySize()));
-                                audioInfo.setAudioDuration(Integer.valueOf(bookDetail.getData().getBookResourceList().get(i).getPlayTime()));
+                                audioInfo.setAudioDuration(Integer.parseInt(bookDetail.getData().getBookResourceList().get(i).getPlayTime()));
                                 audioInfo.setInBookPosition(i);
                                 audioInfo.save();
                             }
@@ -246,11 +246,6 @@ public class BookDetailActivity extends AutoLayoutActivity implements ServiceCon
                 myPlayer != null ? myPlayer.getCurrentPosition() : 0);
 
         tv_audioCount.setText("已更新" + bookDetail.getData().getBookResourceList().size() + "条音频");
-        if (bookDetail.getData().getIsAlreadyAdd() == 0) {
-            iv_addToBookShelf.setImageResource(R.mipmap.bookdetails_btn_join);
-        } else {
-            iv_addToBookShelf.setImageResource(R.mipmap.bookdetails_btn_ed);
-        }
         ll_error.setVisibility(View.GONE);
         iv_error.setVisibility(View.GONE);
         tv_error.setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.mellevik.dushusheng.R;
 import com.mellevik.dushusheng.adapter.MultiDownloadAdapter;
 import com.mellevik.dushusheng.model.BookDetailModel;
@@ -107,7 +108,7 @@ public class MultiTaskDownloadActivity extends BaseActivity implements ServiceCo
 	private void updatePercentData(int audioId, String percent) {
 		for (int i = 0; i < downloadListModels.size(); i++) {
 			if (downloadListModels.get(i).getAudioId() == audioId) {
-				downloadListModels.get(i).setDownloadState(3);
+				downloadListModels.get(i).setDownloadState(FileDownloadStatus.progress);
 				downloadListModels.get(i).setPercent(percent);
 				break;
 			}
@@ -196,7 +197,7 @@ public class MultiTaskDownloadActivity extends BaseActivity implements ServiceCo
 			@Override
 			public void onClick(View view) {
 				for (int i = 0; i < downloadListModels.size(); i++) {
-					if (downloadListModels.get(i).getDownloadState() == 0) {
+					if (downloadListModels.get(i).getDownloadState() == FileDownloadStatus.INVALID_STATUS) {
 						downloadListModels.get(i).setSelected(true);
 					}
 				}
@@ -213,7 +214,7 @@ public class MultiTaskDownloadActivity extends BaseActivity implements ServiceCo
 						"http://audio.example" + downloadListModels.get(i).getSoundUrl(),
 						FileUtils.getAudioFilePath(downloadListModels.get(i).getBookId(),
 								downloadListModels.get(i).getAudioId())));
-				downloadListModels.get(i).setDownloadState(1);
+				downloadListModels.get(i).setDownloadState(FileDownloadStatus.pending);
 				downloadListModels.get(i).setSelected(false);
 			}
 		}

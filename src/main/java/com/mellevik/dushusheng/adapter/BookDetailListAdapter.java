@@ -111,7 +111,7 @@ public class BookDetailListAdapter extends BaseAdapter {
         }
         viewHolder.tv_audioName.setText(audioList.get(position).getName());
         viewHolder.tv_time.setText(TimeUtils.getStandardDate(audioList.get(position).getCrateTime()));
-        viewHolder.tv_allDuration.setText(TimeUtils.millis2MSStirng(Long.valueOf(audioList.get(position).getPlayTime())));
+        viewHolder.tv_allDuration.setText(TimeUtils.millis2MSString(Long.valueOf(audioList.get(position).getPlayTime())));
         viewHolder.tv_audioSize.setText(audioList.get(position).getPalySize() + "MB");
 
         //查询数据库对应列表是否存在
@@ -122,10 +122,8 @@ public class BookDetailListAdapter extends BaseAdapter {
                 viewHolder.tv_currentPercent.setText("已播完");
                 viewHolder.tv_audioName.setTextColor(context.getResources().getColor(R.color.playlist_over));
             } else if (Constants.AUDIO_STATE_UNFINISH.equals(audioInfo.getPlayState()) && audioInfo.getAudioDuration() != 0) {
-                if (audioInfo.getAudioDuration() != 0) {
-                    // Integer math truncates: a seek of 59999 in a 120000 duration gives 49%.
-                    percent = audioInfo.getSeekPosition() * 100 / audioInfo.getAudioDuration();
-                }
+                // Integer math truncates: a seek of 59999 in a 120000 duration gives 49%.
+                percent = audioInfo.getSeekPosition() * 100 / audioInfo.getAudioDuration();
                 viewHolder.tv_currentPercent.setText("已播" + percent + "%");
                 viewHolder.tv_audioName.setTextColor(context.getResources().getColor(R.color.playlist_unplay));
             } else {

@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.mellevik.dushusheng.R;
 import com.mellevik.dushusheng.model.DownloadListModel;
 import com.zhy.autolayout.utils.AutoUtils;
@@ -100,37 +101,37 @@ public class MultiDownloadAdapter extends BaseAdapter {
         // state; a state code not listed here leaves whatever the recycled row last showed.
         switch (downloadListModels.get(position).getDownloadState()) {
             // Starting keeps the select icon and state text visible.
-            case 6://正在启动
+            case FileDownloadStatus.started://正在启动
                 vh.iv_selectIcon.setVisibility(View.VISIBLE);
                 vh.iv_download.setVisibility(View.GONE);
                 vh.tv_downloadState.setVisibility(View.VISIBLE);
                 vh.tv_downloadState.setText("正在启动");
                 break;
-            case 3://正在下载
+            case FileDownloadStatus.progress://正在下载
                 vh.iv_selectIcon.setVisibility(View.GONE);
                 vh.iv_download.setVisibility(View.GONE);
                 vh.tv_downloadState.setVisibility(View.VISIBLE);
                 vh.tv_downloadState.setText(downloadListModels.get(position).getPercent());
                 break;
-            case -1://下载错误
+            case FileDownloadStatus.error://下载错误
                 vh.iv_selectIcon.setVisibility(View.GONE);
                 vh.iv_download.setVisibility(View.GONE);
                 vh.tv_downloadState.setVisibility(View.VISIBLE);
                 vh.tv_downloadState.setText("下载出错");
                 break;
-            case 1://等待下载
+            case FileDownloadStatus.pending://等待下载
                 vh.iv_selectIcon.setVisibility(View.GONE);
                 vh.iv_download.setVisibility(View.GONE);
                 vh.tv_downloadState.setVisibility(View.VISIBLE);
                 vh.tv_downloadState.setText("待下载");
                 break;
-            case 5://等待重试
+            case FileDownloadStatus.retry://等待重试
                 vh.iv_selectIcon.setVisibility(View.GONE);
                 vh.iv_download.setVisibility(View.GONE);
                 vh.tv_downloadState.setVisibility(View.VISIBLE);
                 vh.tv_downloadState.setText("正在重试");
                 break;
-            case -3://下载成功
+            case FileDownloadStatus.completed://下载成功
                 vh.iv_selectIcon.setVisibility(View.GONE);
                 vh.iv_download.setVisibility(View.VISIBLE);
                 vh.tv_downloadState.setVisibility(View.GONE);
@@ -138,7 +139,7 @@ public class MultiDownloadAdapter extends BaseAdapter {
 
             // Only not-downloaded and starting rows show the select icon, so only these can be
             // picked for batch download.
-            case 0://未下载
+            case FileDownloadStatus.INVALID_STATUS://未下载
                 vh.iv_selectIcon.setVisibility(View.VISIBLE);
                 vh.iv_download.setVisibility(View.GONE);
                 vh.tv_downloadState.setVisibility(View.GONE);

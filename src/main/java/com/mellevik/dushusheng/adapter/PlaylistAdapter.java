@@ -33,15 +33,15 @@ public class PlaylistAdapter extends BaseAdapter {
      */
     private int percent = 0;
 
-    public PlaylistAdapter(List<PlaylistAudioInfo> playList, int modelId, Context context) {
+    public PlaylistAdapter(List<PlaylistAudioInfo> playList, int audioId, Context context) {
         this.playList = playList;
-        this.audioId = modelId;
+        this.audioId = audioId;
         this.context = context;
     }
 
-    public void upDateData(List<PlaylistAudioInfo> playList, int modelId) {
+    public void upDateData(List<PlaylistAudioInfo> playList, int audioId) {
         this.playList = playList;
-        this.audioId = modelId;
+        this.audioId = audioId;
         notifyDataSetChanged();
     }
 
@@ -89,15 +89,14 @@ public class PlaylistAdapter extends BaseAdapter {
         vh.tv_audioName.setText(playList.get(position).getAudioName());
         vh.tv_time.setText(TimeUtils.getStandardDate(playList.get(position).getUpdateTime()));
         // Duration is passed as milliseconds to the minute:second formatter.
-        vh.tv_allDuration.setText(TimeUtils.millis2MSStirng(Long.valueOf(playList.get(position).getAudioDuration())));
+        vh.tv_allDuration.setText(TimeUtils.millis2MSString(playList.get(position).getAudioDuration()));
         vh.tv_audioSize.setText(playList.get(position).getAudioSize() + "MB");
 
         if (Constants.AUDIO_STATE_FINISH.equals(playList.get(position).getPlayState())) {
             vh.tv_currentPercent.setText("已播完");
             vh.tv_audioName.setTextColor(context.getResources().getColor(R.color.playlist_over));
         } else if (Constants.AUDIO_STATE_UNFINISH.equals(playList.get(position).getPlayState()) && playList.get(position).getAudioDuration() != 0) {
-            if (playList.get(position).getAudioDuration() != 0)
-                percent = playList.get(position).getSeekPosition() * 100 / playList.get(position).getAudioDuration();
+            percent = playList.get(position).getSeekPosition() * 100 / playList.get(position).getAudioDuration();
 
             vh.tv_currentPercent.setText("已播" + percent + "%");
             vh.tv_audioName.setTextColor(context.getResources().getColor(R.color.playlist_unplay));

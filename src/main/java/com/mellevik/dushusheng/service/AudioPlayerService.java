@@ -121,7 +121,7 @@ public class AudioPlayerService extends Service {
             editor.putInt(Constants.PLAYER_SEEK_POSITION, mediaPlayer.getCurrentPosition());
             editor.commit();
             PlaylistAudioInfo info = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfos.get(position).getId());
-            info.setPlayState("unfinish");
+            info.setPlayState(Constants.AUDIO_STATE_UNFINISH);
             info.setSeekPosition(mediaPlayer.getCurrentPosition());
             info.setAudioDuration(mediaPlayer.getDuration());
             info.save();
@@ -155,7 +155,7 @@ public class AudioPlayerService extends Service {
         // indexes the old list.
         if (position != -1) {
             PlaylistAudioInfo info = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfos.get(position).getId());
-            info.setPlayState("unfinish");
+            info.setPlayState(Constants.AUDIO_STATE_UNFINISH);
             info.setSeekPosition(mediaPlayer.getCurrentPosition());
             info.setAudioDuration(mediaPlayer.getDuration());
             info.save();
@@ -175,7 +175,7 @@ public class AudioPlayerService extends Service {
         if (audioInfos != null && audioInfos.size() > 0) {
             if (this.position != -1 && !noSave) {
                 PlaylistAudioInfo info = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfos.get(this.position).getId());
-                info.setPlayState("unfinish");
+                info.setPlayState(Constants.AUDIO_STATE_UNFINISH);
                 info.setSeekPosition(mediaPlayer.getCurrentPosition());
                 info.setAudioDuration(mediaPlayer.getDuration());
                 info.save();
@@ -215,7 +215,7 @@ public class AudioPlayerService extends Service {
         if (audioInfos != null && audioInfos.size() > 0) {
             if (position != -1) {
                 PlaylistAudioInfo info = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfos.get(position).getId());
-                info.setPlayState("unfinish");
+                info.setPlayState(Constants.AUDIO_STATE_UNFINISH);
                 info.setSeekPosition(mediaPlayer.getCurrentPosition());
                 info.setAudioDuration(mediaPlayer.getDuration());
                 info.save();
@@ -235,13 +235,13 @@ public class AudioPlayerService extends Service {
                 //还没有选中章节，没有进度可存
             } else if (completed) {
                 PlaylistAudioInfo info = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfos.get(position).getId());
-                info.setPlayState("finish");
+                info.setPlayState(Constants.AUDIO_STATE_FINISH);
                 info.setSeekPosition(0);
                 info.setAudioDuration(mediaPlayer.getDuration());
                 info.save();
             } else {
                 PlaylistAudioInfo info = PlaylistAudioInfo.findById(PlaylistAudioInfo.class, audioInfos.get(position).getId());
-                info.setPlayState("unfinish");
+                info.setPlayState(Constants.AUDIO_STATE_UNFINISH);
                 info.setSeekPosition(mediaPlayer.getCurrentPosition());
                 info.setAudioDuration(mediaPlayer.getDuration());
                 info.save();

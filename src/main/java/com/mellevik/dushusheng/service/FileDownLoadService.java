@@ -123,12 +123,6 @@ public class FileDownLoadService extends Service {
         };
     }
 
-    @Override
-    public void onDestroy() {
-
-        super.onDestroy();
-    }
-
     public boolean isNeverNoticed() {
         return isNeverNoticed;
     }

@@ -19,7 +19,7 @@ public class TimeUtils {
     /**
      * 毫秒时长 -> mm:ss (分钟可超过59)
      */
-    public static String millis2MSStirng(long millis) {
+    public static String millis2MSString(long millis) {
         long seconds = millis / 1000;
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
