@@ -29,7 +29,7 @@ public class BaseDialog extends Dialog {
     private float dialogDimAmount = 0.4f;
     private float dialogWidthFactor = 0.75f;
 
-    BaseDialog.IDismissListener mDismissListener;
+    IDismissListener mDismissListener;
 
     protected Context mContext;
 
@@ -64,7 +64,6 @@ public class BaseDialog extends Dialog {
             mConvertListener.convertView(DialogViewHolder.create(mContentView), this);
         }
         setContentView(mContentView);
-
     }
 
     private void initWindow() {
@@ -150,11 +149,6 @@ public class BaseDialog extends Dialog {
         return this;
     }
 
-    @Override
-    public void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-    }
-
     /**
      * The custom listener runs after every dismiss call and always receives null rather than this
      * dialog.
@@ -167,11 +161,11 @@ public class BaseDialog extends Dialog {
     }
 
     public interface IDismissListener {
-        public void onDismiss(DialogInterface dialogInterface);
+        void onDismiss(DialogInterface dialogInterface);
     }
 
-    public BaseDialog setIDismissListener(IDismissListener mDismissListener) {
-        this.mDismissListener = mDismissListener;
+    public BaseDialog setIDismissListener(IDismissListener dismissListener) {
+        this.mDismissListener = dismissListener;
         return this;
     }
 }

@@ -68,9 +68,7 @@ public class DialogViewHolder {
     }
 
     public final void setOnClickListener(int id, View.OnClickListener listener) {
-        View view = this.getViewById(id);
+        View view = getViewById(id);
         view.setOnClickListener(listener);
     }
-
-
 }
